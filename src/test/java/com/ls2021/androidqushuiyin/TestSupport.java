@@ -1,0 +1,64 @@
+package com.ls2021.androidqushuiyin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.ls2021.androidqushuiyin.util.SharedPreferencesSettings;
+
+import org.json.JSONObject;
+
+import java.util.concurrent.Callable;
+
+import standin.Account;
+import standin.Backend;
+
+/** Starts the backend stand-in in-process and waits for the app's asynchronous work. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static void startBackend() throws Exception {
+        ZZApplication.serverUrl = Backend.start(0);
+    }
+
+    /** Registers a user on the stand-in and logs in through the real call, saving what the login screens save. */
+    public static void loginAs(String phone, String password) throws Exception {
+        Account.users.remove(phone);
+        String smsNo = new JSONObject(post("sendSms", "phone=" + phone + "&type=2")).getString("data");
+        String code = Account.smsCodes.get(smsNo).code;
+        post("register", "phone=" + phone + "&password=" + password + "&nickname=u&smsCode=" + code + "&smsNo=" + smsNo + "&sex=1");
+        JSONObject data = new JSONObject(post("login2", "phone=" + phone + "&password=" + password)).getJSONObject("data");
+        SharedPreferencesSettings sps = new SharedPreferencesSettings(ZZApplication.getInstance());
+        sps.setPreferenceValue("tokenid", data.getString("token"));
+        sps.setPreferenceValue("userPhone", phone);
+    }
+
+    static String post(String call, String form) throws Exception {
+        java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(ZZApplication.serverUrl + "api/" + call).openConnection();
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        conn.getOutputStream().write(form.getBytes("UTF-8"));
+        return new String(readAll(conn.getInputStream()), "UTF-8");
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+
+    /** Runs the main looper until the condition holds (worker threads post their results to it). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+}
