@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Matisse (com.zhihu.matisse), which no registry here serves: the user picks through the system's
+ * picker (ACTION_GET_CONTENT for the chosen MIME types); only the members the app calls.
+ */
+package com.zhihu.matisse.engine.impl;
+
+import com.zhihu.matisse.engine.ImageEngine;
+
+public class GlideEngine implements ImageEngine {
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Matisse (com.zhihu.matisse), which no registry here serves: the user picks through the system's
+ * picker (ACTION_GET_CONTENT for the chosen MIME types); only the members the app calls.
+ */
+package com.zhihu.matisse.internal.entity;
+
+public class CaptureStrategy {
+
+    public final boolean isPublic;
+    public final String authority;
+
+    public CaptureStrategy(boolean isPublic, String authority) {
+        this.isPublic = isPublic;
+        this.authority = authority;
+    }
+}
