@@ -122,7 +122,7 @@ public class Pay {
                 data.put("ordersign", new JSONObject().put("appId", "wx_standin_appid").put("partnerId", "1900000109")
                         .put("prepayId", "prepay_" + order.outTradeNo).put("packageValue", "Sign=WXPay")
                         .put("nonceStr", Long.toHexString(orderSeq.get())).put("timeStamp", String.valueOf(System.currentTimeMillis() / 1000))
-                        .put("sign", "unsigned").toString());
+                        .put("sign", "unsigned").put("extData", "").toString());
             } else if (config.configId == 6) {
                 data.put("ordersign", "app_id=standin&biz_content={\"out_trade_no\":\"" + order.outTradeNo
                         + "\",\"total_amount\":\"" + amount + "\",\"subject\":\"" + call.get("subject") + "\"}");

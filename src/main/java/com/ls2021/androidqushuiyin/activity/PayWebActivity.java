@@ -112,7 +112,7 @@ public class PayWebActivity extends BaseActivity {
                     request.packageValue = packAge;
                     request.nonceStr = noncestr;
                     request.timeStamp = timestamp;
-                    request.sign = "MD5";
+                    request.sign = sign;
                     request.extData = extData;
                     api.sendReq(request); //发送调起微信的请求
                 } catch (Exception e) {
@@ -141,7 +141,7 @@ public class PayWebActivity extends BaseActivity {
                         extraHeaders.put("Referer", "http://pay-referer.example");
                         mPayWeb.loadUrl(payUrl, extraHeaders);
                     }else if (type.equals("AliPay")){
-                        mPayWeb.loadDataWithBaseURL(null, payUrl, "text/html", "utf-8", null);
+                        mPayWeb.loadUrl(payUrl);
                     } else {
                         mPayWeb.loadUrl(payUrl);
                     }
