@@ -207,7 +207,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 request(16);
                 break;
             case R.id.ll_set_password:
-                startActivity(new Intent(this, PasswordSetActivity.class));
+                startActivity(new Intent(this, PasswordChangeActivity.class));
                 break;
 
         }
