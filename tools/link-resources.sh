@@ -23,6 +23,10 @@ for aar in target/aar/*.aar; do
         packages+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
 done
+# JieCaoVideoPlayer 5.7 was built against the old support library. As Android's Jetifier does for an AndroidX app,
+# point its references to AppCompatActivity, ActionBar and ContextThemeWrapper at AndroidX's classes (the names have
+# the same length, so a byte rewrite keeps the class files' constant pools intact).
+find target/classes/fm/jiecao -name '*.class' -exec perl -0777 -pi -e 's#android/support/v7/(app|view)/#androidx/appcompat/$1/#g' {} +
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 extra=$(IFS=:; echo "${packages[*]}")

@@ -103,7 +103,7 @@ public class SynthesisActivity extends AppCompatActivity implements View.OnClick
             stringBuilder.append(" -i " + videoPath);
             stringBuilder.append(" -filter_complex [1:v]scale=500:320[fg];[0:v][fg]overlay=(W-w)/2:(H-h)/2");
             stringBuilder.append(" -b:v 2000k");
-            stringBuilder.append(" -t 00:00:" + duration);//输出时间必须小于等于原本的视频长度
+            stringBuilder.append(" -t " + duration);//输出时间必须小于等于原本的视频长度
             stringBuilder.append(" " + outPutVideoPath);
 
             EpEditor.execCmd(stringBuilder.toString(), 0, new OnEditorListener() {

@@ -1,0 +1,100 @@
+package com.ls2021.androidqushuiyin.activity.video;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.ls2021.androidqushuiyin.TestSupport;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Makes input media with ffmpeg's own sources, answers the screens' pickers and reads results with ffprobe. */
+final class VideoTests {
+
+    static <T extends Activity> T open(Class<T> screen) {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(screen).setup().get();
+    }
+
+    /** A test-pattern video with a tone (size "160x120"), its duration known to the platform's metadata reader. */
+    static File video(String size, int seconds, String... extra) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "in" + System.nanoTime() + ".mp4");
+        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i",
+                "testsrc=s=" + size + ":r=25:d=" + seconds, "-f", "lavfi", "-i", "sine=d=" + seconds, "-pix_fmt", "yuv420p"));
+        cmd.addAll(Arrays.asList(extra));
+        cmd.add(f.getPath());
+        ffmpeg(cmd);
+        ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, seconds * 1000 + "");
+        return f;
+    }
+
+    static File picture(String size) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pic" + System.nanoTime() + ".png");
+        ffmpeg(Arrays.asList("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "color=c=yellow:s=" + size, "-frames:v", "1", f.getPath()));
+        return f;
+    }
+
+    private static void ffmpeg(List<String> cmd) throws Exception {
+        if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) throw new AssertionError(cmd);
+    }
+
+    /** Clicks the picker button and answers the picker it starts with the file. */
+    static void pick(Activity screen, int button, File file) {
+        screen.findViewById(button).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the button that starts the edit and waits for the tip dialog (or the failure toast). */
+    static String run(Activity screen, int button) throws Exception {
+        screen.findViewById(button).performClick();
+        TestSupport.waitFor(() -> tip() != null || ShadowToast.getTextOfLatestToast() != null);
+        return tip() != null ? shadowOf(tip()).getMessage().toString() : ShadowToast.getTextOfLatestToast();
+    }
+
+    private static AlertDialog tip() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && !(d instanceof ProgressDialog) && d.isShowing() ? d : null;
+    }
+
+    /** The newest video in the album folder that SaveUtils writes. */
+    static File saved() {
+        File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "VideoEditor").listFiles();
+        Arrays.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+        return files[0];
+    }
+
+    /** ffprobe's value of one entry, e.g. "format=duration" or "stream=width,height" of the first video stream. */
+    static String probe(File f, String entries) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", entries,
+                "-of", "csv=p=0", f.getPath()).start();
+        String line = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+        p.waitFor();
+        return line;
+    }
+
+    static double duration(File f) throws Exception {
+        return Double.parseDouble(probe(f, "format=duration"));
+    }
+}
