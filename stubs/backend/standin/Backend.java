@@ -71,6 +71,7 @@ public class Backend {
                     + "</title></head><body><h3>" + name + "</h3><p>协议正文</p></body></html>").getBytes(StandardCharsets.UTF_8));
         });
         server.createContext("/pay/", Pay::page);
+        server.createContext("/file/", Upload::handle);
         server.start();
         log("listening on " + url());
         return url();

@@ -267,7 +267,7 @@ public class ReviseInfoActivity extends BaseActivity implements View.OnClickList
         File fileFirst = new File(imagePath);
         params.addBodyParameter("file", fileFirst);
         HttpUtils http = new HttpUtils();
-        http.send(HttpRequest.HttpMethod.POST, "" + "http://upload.example:8092/file/uploadFile?", params, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, "" + ZZApplication.serverUrl + "file/uploadFile?", params, new RequestCallBack<String>() {
 
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {

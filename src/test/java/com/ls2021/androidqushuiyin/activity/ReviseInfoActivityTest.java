@@ -1,0 +1,95 @@
+package com.ls2021.androidqushuiyin.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.ls2021.androidqushuiyin.R;
+import com.ls2021.androidqushuiyin.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import standin.Account;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReviseInfoActivityTest {
+
+    private static final String PHONE = "13800000051";
+    private ReviseInfoActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startBackend();
+        TestSupport.loginAs(PHONE, "pw1234");
+        activity = Robolectric.buildActivity(ReviseInfoActivity.class).setup().get();
+    }
+
+    private void save(String nickname) {
+        ((EditText) activity.findViewById(R.id.nickname)).setText(nickname);
+        activity.findViewById(R.id.btn_edit_save).performClick();
+    }
+
+    @Test
+    public void savesNicknameAndChosenGender() throws Exception {
+        save("");
+        assertEquals(activity.getString(R.string.must_nickname), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.genderlayout).performClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(null, 1, 1);
+        save("小明");
+        TestSupport.waitFor(activity::isFinishing);
+        assertEquals("小明", Account.users.get(PHONE).name);
+        assertEquals("2", Account.users.get(PHONE).gender);
+    }
+
+    @Test
+    public void uploadsAPickedPictureAndSavesItsAddress() throws Exception {
+        File picture = new File(activity.getCacheDir(), "face.png");
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "color=c=red:s=64x64",
+                "-frames:v", "1", picture.getAbsolutePath()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.headerLayout).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        TestSupport.waitFor(() -> !activity.imageUrl.isEmpty());
+
+        save("带头像");
+        TestSupport.waitFor(activity::isFinishing);
+        assertEquals(activity.imageUrl, Account.users.get(PHONE).url);
+        try (InputStream served = new URL(activity.imageUrl).openStream()) {
+            assertArrayEquals(Files.readAllBytes(picture.toPath()), readAll(served));
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+}
