@@ -33,6 +33,11 @@ public class AppAction {
         return post("getBannerList");
     }
 
+    /** 解析短视频分享文字中的链接, 返回其中的视频、图集和动图地址 */
+    public String parseVideoUrl(String shareText) throws HttpException {
+        return post("parseVideoUrl", "url", shareText);
+    }
+
     public String login2(String phone, String password) throws HttpException {
         return post("login2", "phone", phone, "password", password);
     }
