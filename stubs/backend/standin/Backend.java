@@ -62,6 +62,7 @@ public class Backend {
         }
         Account.register();
         Pay.register();
+        Parse.register();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/api/", Backend::handleApi);
@@ -72,6 +73,7 @@ public class Backend {
         });
         server.createContext("/pay/", Pay::page);
         server.createContext("/file/", Upload::handle);
+        Home.register(server);
         server.start();
         log("listening on " + url());
         return url();
