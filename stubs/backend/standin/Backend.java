@@ -62,6 +62,7 @@ public class Backend {
         }
         Account.register();
         Pay.register();
+        Ocr.register();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/api/", Backend::handleApi);
@@ -71,6 +72,7 @@ public class Backend {
                     + "</title></head><body><h3>" + name + "</h3><p>协议正文</p></body></html>").getBytes(StandardCharsets.UTF_8));
         });
         server.createContext("/pay/", Pay::page);
+        IdPhoto.register(server);
         server.start();
         log("listening on " + url());
         return url();

@@ -48,6 +48,7 @@ import com.ls2021.androidqushuiyin.util.StatusBarCompat;
 import com.ls2021.androidqushuiyin.util.Utils;
 import com.ls2021.androidqushuiyin.util.ViewUtils;
 import com.zyq.easypermission.EasyPermission;
+import com.zyq.easypermission.EasyPermissionHelper;
 import com.zyq.easypermission.EasyPermissionResult;
 import com.zyq.easypermission.bean.PermissionAlertInfo;
 
@@ -150,7 +151,7 @@ public class PicEraseAct extends BaseActivity {
             int dotIndex = fileName.lastIndexOf('.');
             inputFileSuffix = fileName.substring(dotIndex + 1);
             outputFileName = fileName.substring(0, dotIndex) + "." + getOutputFileSuffix();
-            compressFormat = BitmapUtils.getCompressFormat(inputFileSuffix);
+            compressFormat = BitmapUtils.getCompressFormat(inputFileSuffix.toLowerCase());
         } catch (Exception ignored) {
             Utils.toast("无法获取文件名！", true);
             finish();
@@ -178,9 +179,12 @@ public class PicEraseAct extends BaseActivity {
                             .mRequestCode(REQUEST_CODE_STORAGE)
                             .mPerms(permissions)
                             .mAlertInfo(new PermissionAlertInfo(getString(R.string.permission_title), getString(R.string.permission_info_pic_storage)))
+                            // 申请权限-结果回调
                             .mResult(new EasyPermissionResult() {
                                 @Override
                                 public void onPermissionsAccess(int requestCode) {
+                                    super.onPermissionsAccess(requestCode);
+                                    // Grants for any other request code are ignored, with no follow-up action.
                                     if (requestCode == REQUEST_CODE_STORAGE) {
                                         saveFile();
                                     }
@@ -188,9 +192,12 @@ public class PicEraseAct extends BaseActivity {
 
                                 @Override
                                 public void onPermissionsDismiss(int requestCode, @NonNull List<String> deniedPermissions) {
+                                    super.onPermissionsDismiss(requestCode, deniedPermissions);
                                     if (requestCode == REQUEST_CODE_STORAGE) {
                                         //没有权限
                                         Utils.toast("没有存储权限，保存文件失败！\n您可以到 设置->应用->" + getString(R.string.app_name) + "->权限 管理中打开权限");
+                                    } else {
+                                        Utils.toast("请允许授权，否则无法保存图片", true);
                                     }
                                 }
                             }).requestPermission();
@@ -301,28 +308,43 @@ public class PicEraseAct extends BaseActivity {
                         return;
                     }
 
+                    // 触摸事件
                     iv.setOnTouchListener(new View.OnTouchListener() {
-                        long lastClicked;
-                        float x, y;
+                        long downTime;
+                        int downX, downY;
 
                         @SuppressLint("ClickableViewAccessibility")
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
-
-                            switch (event.getAction()) {
+                            // While ll_action is visible, every touch is swallowed, so no box can be added until that
+                            // panel is hidden.
+                            if (ViewUtils.isVisible(ll_action)) {
+                                return true;
+                            }
+                            switch (event.getActionMasked()) {
                                 case MotionEvent.ACTION_DOWN:
-                                    if (lastClicked == 0) {
-                                        lastClicked = System.currentTimeMillis();
-                                    } else {
-                                        if (System.currentTimeMillis() - lastClicked < 300L) {
-                                            addRectView((int) x, (int) y);
-                                        }
+                                    downX = (int) event.getRawX();
+                                    downY = (int) event.getRawY();
+                                    downTime = System.currentTimeMillis();
+                                    break;
+                                case MotionEvent.ACTION_UP:
+                                    // Only the press Y is checked against bitmapRect. The X position and the release
+                                    // point are not tested here.
+                                    if (downY < bitmapRect.top || downY > bitmapRect.bottom) {
+                                        return true;
                                     }
-                                    x = event.getX();
-                                    y = event.getY();
+                                    int curX = (int) event.getRawX();
+                                    int curY = (int) event.getRawY();
+                                    int offsetX = curX - downX;
+                                    int offsetY = curY - downY;
+                                    // 短按且未移动时添加选框
+                                    if (System.currentTimeMillis() - downTime < 500 && offsetX == 0 && offsetY == 0) {
+                                        addRectView(downX, downY - frameRect.top);
+                                    }
+                                    break;
+                                default:
                                     break;
                             }
-
                             return true;
                         }
                     });
@@ -527,6 +549,8 @@ public class PicEraseAct extends BaseActivity {
                     case MotionEvent.ACTION_DOWN:
                         x = (int) event.getRawX();
                         y = (int) event.getRawY();
+                        lp.width = rectView.getWidth();
+                        lp.height = rectView.getHeight();
                         break;
                     case MotionEvent.ACTION_MOVE:
                         boolean flagL = true, flagT = true;
@@ -722,6 +746,12 @@ public class PicEraseAct extends BaseActivity {
         }
     }
 
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissionHelper.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
 
     @Override
     protected void onDestroy() {

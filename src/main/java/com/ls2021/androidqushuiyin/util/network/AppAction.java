@@ -2,12 +2,15 @@ package com.ls2021.androidqushuiyin.util.network;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.ls2021.androidqushuiyin.ZZApplication;
 import com.ls2021.androidqushuiyin.util.SharedPreferencesSettings;
 import com.ls2021.androidqushuiyin.util.network.http.HttpException;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -87,6 +90,21 @@ public class AppAction {
 
     public String queryOrder(String outTradeNo) throws HttpException {
         return post("queryOrder", "outTradeNo", outTradeNo);
+    }
+
+    /** 图片识字: 图片以 Base64 上传, language 是识别的语言 (如 "chi_sim+eng") */
+    public String imageOcr(File image, String language) throws HttpException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = new FileInputStream(image)) {
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, len);
+            }
+        } catch (Exception e) {
+            throw new HttpException(e);
+        }
+        return post("imageOcr", "image", Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP), "language", language);
     }
 
     /**
