@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,6 +19,7 @@ import android.view.View;
 
 import com.ls2021.androidqushuiyin.R;
 import com.ls2021.androidqushuiyin.TestSupport;
+import com.ls2021.androidqushuiyin.activity.LoginMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +61,17 @@ public class PicEraseActTest {
     @Test
     public void mosaicsTheBoxedRegionAndSavesAndSharesIt() throws Exception {
         File file = picture("640x480");
-        PicEraseAct act = open(file);
+        PicEraseBeforeActivity picker = Robolectric.buildActivity(PicEraseBeforeActivity.class).setup().get();
+        picker.findViewById(R.id.rl_tip_select_video).performClick();
+        assertEquals(LoginMainActivity.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
+        TestSupport.startBackend();
+        TestSupport.loginAs("13800000007", "pw1234");
+        shadowOf(picker.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        picker.findViewById(R.id.rl_tip_select_video).performClick();
+        Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
+        shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        PicEraseAct act = Robolectric.buildActivity(PicEraseAct.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+        TestSupport.waitFor(() -> act.bitmapRect.width() > 0);
         Rect b = act.bitmapRect;
         View iv = act.findViewById(R.id.iv);
         touch(iv, MotionEvent.ACTION_DOWN, b.centerX(), b.centerY());
@@ -102,7 +116,7 @@ public class PicEraseActTest {
         Intent chooser = shadowOf(act).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("com.ls2021.androidqushuiyin.provider", ((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+        assertEquals("com.ls2021.androidqushuiyin.provider", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
 
         // back leaves the result and shows the picture with its box again for more editing
         act.getOnBackPressedDispatcher().onBackPressed();
