@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.ImageDecoder;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -16,13 +17,17 @@ import com.ls2021.androidqushuiyin.TestSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStreamReader;
+import java.io.FileDescriptor;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,6 +73,8 @@ final class VideoTests {
 
     /** Clicks the button that starts the edit and waits for the tip dialog (or the failure toast). */
     static String run(Activity screen, int button) throws Exception {
+        ShadowAlertDialog.reset();
+        ShadowToast.reset();
         screen.findViewById(button).performClick();
         TestSupport.waitFor(() -> tip() != null || ShadowToast.getTextOfLatestToast() != null);
         return tip() != null ? shadowOf(tip()).getMessage().toString() : ShadowToast.getTextOfLatestToast();
@@ -89,12 +96,48 @@ final class VideoTests {
     static String probe(File f, String entries) throws Exception {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", entries,
                 "-of", "csv=p=0", f.getPath()).start();
-        String line = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+        String line = new String(readAll(p.getInputStream())).trim();
         p.waitFor();
         return line;
     }
 
+    /** the kinds of the file's streams, e.g. "video audio" */
+    static String streams(File f) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", f.getPath()).start();
+        String kinds = new String(readAll(p.getInputStream())).trim().replace('\n', ' ');
+        p.waitFor();
+        return kinds;
+    }
+
     static double duration(File f) throws Exception {
         return Double.parseDouble(probe(f, "format=duration"));
+    }
+
+    /** The mean colour {r, g, b} of the first frame after the filter vf (e.g. a crop of the region to look at). */
+    static int[] rgb(File f, String vf) throws Exception {
+        Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-i", f.getPath(), "-vf", vf + ",scale=1:1",
+                "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
+        byte[] px = readAll(p.getInputStream());
+        p.waitFor();
+        return new int[]{px[0] & 255, px[1] & 255, px[2] & 255};
+    }
+
+    /**
+     * Robolectric's picture decoder lacks the file-descriptor entry of SDK 34+, which ImageView.setImageURI takes
+     * for a picked picture: this one reads the descriptor as a stream.
+     */
+    @Implements(ImageDecoder.class)
+    public static class FdImageDecoder extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src) {
+            return ImageDecoder_nCreateInputStream(new java.io.FileInputStream(fd), new byte[4096], src);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+        return out.toByteArray();
     }
 }
