@@ -115,7 +115,7 @@ public class MD5Activity extends AppCompatActivity implements View.OnClickListen
             return null;
         }
         BigInteger bigInt = new BigInteger(1, digest.digest());
-        return bigInt.toString(16);
+        return String.format("%032x", bigInt);
     }
 
     /**
@@ -197,6 +197,7 @@ public class MD5Activity extends AppCompatActivity implements View.OnClickListen
             @Override
             public void OnPostExecute() {
                 DialogMaker.dismissProgressDialog();
+                tv_new_md5.setText(getFileMD5(new File(path)));
                 showTipsDialog();
             }
         }.execute();
@@ -237,6 +238,7 @@ public class MD5Activity extends AppCompatActivity implements View.OnClickListen
                 playerStandard.setVisibility(View.VISIBLE);
                 playerStandard.setUp(videoPath, 0, "");
                 playerStandard.startVideo();
+                tv_old_md5.setText(getFileMD5(new File(videoPath)));
                 if (!videoPath.equals("")) {
                     bt_md5.setVisibility(View.VISIBLE);
                 }
