@@ -209,7 +209,9 @@ public class UrlParse_GetVideoNewLiveActivity extends BaseActivity implements Vi
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         for (Fragment old : fm.getFragments()) {
-            transaction.remove(old);
+            if (old instanceof ImagesResultFragment || old instanceof LiveResultFragment) {
+                transaction.remove(old);
+            }
         }
         transaction.commitNowAllowingStateLoss();
         vp_result.setAdapter(new MyFragmentAdapter(fm, fragments, titles));

@@ -12,12 +12,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ls2021.androidqushuiyin.R;
 import com.ls2021.androidqushuiyin.TestSupport;
 import com.ls2021.androidqushuiyin.activity.LoginMainActivity;
+import com.ls2021.androidqushuiyin.fragment.ImagesResultFragment;
+import com.ls2021.androidqushuiyin.fragment.LiveResultFragment;
 import com.ls2021.androidqushuiyin.util.SharedPreferencesSettings;
 import com.sun.net.httpserver.HttpServer;
 
@@ -90,6 +93,13 @@ public class UrlParse_GetVideoNewLiveActivityTest {
         tap(screen.findViewById(R.id.btn_parse));
     }
 
+    private View page(Class<?> type) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f.getView();
+        }
+        throw new AssertionError(type);
+    }
+
     private static String tip() throws Exception {
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
@@ -124,7 +134,7 @@ public class UrlParse_GetVideoNewLiveActivityTest {
         TestSupport.waitFor(() -> pager.getVisibility() == View.VISIBLE);
         assertEquals("图集(2)", pager.getAdapter().getPageTitle(0));
         assertEquals("动图(1)", pager.getAdapter().getPageTitle(1));
-        View images = screen.getSupportFragmentManager().getFragments().get(0).getView();
+        View images = page(ImagesResultFragment.class);
         RecyclerView grid = images.findViewById(R.id.rv_images);
         TestSupport.waitFor(() -> grid.getChildCount() == 2);
 
@@ -138,7 +148,7 @@ public class UrlParse_GetVideoNewLiveActivityTest {
         assertArrayEquals(Files.readAllBytes(picB.toPath()), saved(Environment.DIRECTORY_PICTURES, picB));
 
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        View lives = screen.getSupportFragmentManager().getFragments().get(1).getView();
+        View lives = page(LiveResultFragment.class);
         RecyclerView clips = lives.findViewById(R.id.rv_lives);
         TestSupport.waitFor(() -> clips.getChildCount() == 1);
         clips.getChildAt(0).findViewById(R.id.iv_select).performClick();
