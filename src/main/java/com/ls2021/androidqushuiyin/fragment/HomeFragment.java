@@ -17,7 +17,7 @@ import com.ls2021.androidqushuiyin.ZZApplication;
 import com.ls2021.androidqushuiyin.activity.LoginMainActivity;
 import com.ls2021.androidqushuiyin.activity.ProgressWebActivity;
 import com.ls2021.androidqushuiyin.activity.VipPayActivity;
-import com.ls2021.androidqushuiyin.activity.image.MainActivity;
+import com.ls2021.androidqushuiyin.activity.image.PicEraseBeforeActivity;
 import com.ls2021.androidqushuiyin.activity.video.ChangePTSActivity;
 import com.ls2021.androidqushuiyin.activity.video.DemuxerActivity;
 import com.ls2021.androidqushuiyin.activity.video.ImageWatermarkActivity;
@@ -29,7 +29,7 @@ import com.ls2021.androidqushuiyin.activity.video.ShearActivity;
 import com.ls2021.androidqushuiyin.activity.video.SynthesisActivity;
 import com.ls2021.androidqushuiyin.activity.video.TextWatermarkActivity;
 import com.ls2021.androidqushuiyin.activity.video.TimeWatermarkActivity;
-import com.ls2021.androidqushuiyin.activity.video.UrlVideoActivity;
+import com.ls2021.androidqushuiyin.activity.video.UrlParse_GetVideoNewLiveActivity;
 import com.ls2021.androidqushuiyin.activity.video.VideoCutActivity;
 import com.ls2021.androidqushuiyin.util.SharedPreferencesSettings;
 import com.ls2021.androidqushuiyin.util.StatusBarCompat;
@@ -132,7 +132,7 @@ public class HomeFragment extends BaseAsyncLazyFragment implements View.OnClickL
                             launchAppDetail(goContent, "");
                         }
                     } else if (type == 6) {//原生播放器类型
-                        Intent intent = new Intent(getActivity(), UrlVideoActivity.class);
+                        Intent intent = new Intent(getActivity(), UrlParse_GetVideoNewLiveActivity.class);
                         startActivity(intent);
                     }
 
@@ -231,7 +231,7 @@ public class HomeFragment extends BaseAsyncLazyFragment implements View.OnClickL
                     Intent intent = new Intent(getActivity(), LoginMainActivity.class);
                     startActivity(intent);
                 } else {
-                    Intent intent = new Intent(getActivity(), UrlVideoActivity.class);
+                    Intent intent = new Intent(getActivity(), UrlParse_GetVideoNewLiveActivity.class);
                     startActivity(intent);
                 }
 
@@ -264,7 +264,7 @@ public class HomeFragment extends BaseAsyncLazyFragment implements View.OnClickL
                     Intent intent = new Intent(getActivity(), LoginMainActivity.class);
                     startActivity(intent);
                 } else {
-                    Intent intent = new Intent(getActivity(), MainActivity.class);
+                    Intent intent = new Intent(getActivity(), PicEraseBeforeActivity.class);
                     startActivity(intent);
                 }
 

@@ -16,7 +16,6 @@ import com.ls2021.androidqushuiyin.R;
 import com.ls2021.androidqushuiyin.ZZApplication;
 import com.ls2021.androidqushuiyin.activity.LoginMainActivity;
 import com.ls2021.androidqushuiyin.activity.VipPayActivity;
-import com.ls2021.androidqushuiyin.activity.image.MainActivity;
 import com.ls2021.androidqushuiyin.activity.image.PicEraseBeforeActivity;
 import com.ls2021.androidqushuiyin.activity.video.ChangePTSActivity;
 import com.ls2021.androidqushuiyin.activity.video.DemuxerActivity;
@@ -29,7 +28,7 @@ import com.ls2021.androidqushuiyin.activity.video.ShearActivity;
 import com.ls2021.androidqushuiyin.activity.video.SynthesisActivity;
 import com.ls2021.androidqushuiyin.activity.video.TextWatermarkActivity;
 import com.ls2021.androidqushuiyin.activity.video.TimeWatermarkActivity;
-import com.ls2021.androidqushuiyin.activity.video.UrlVideoActivity;
+import com.ls2021.androidqushuiyin.activity.video.UrlParse_GetVideoNewLiveActivity;
 import com.ls2021.androidqushuiyin.activity.video.VideoCutActivity;
 import com.ls2021.androidqushuiyin.activity.video.VideoEraseBeforeActivity;
 import com.ls2021.androidqushuiyin.util.PreventDoubleClickUtil;
@@ -164,7 +163,7 @@ public class ToolsFragment extends BaseAsyncLazyFragment implements View.OnClick
             case R.id.rl_1://去水印
                 if (PreventDoubleClickUtil.noDoubleClick()) {
                     if (!TextUtils.isEmpty(strToken) && !TextUtils.isEmpty(userPhoneTxt)) {
-                        Intent it_url_video = new Intent(getActivity(), UrlVideoActivity.class);
+                        Intent it_url_video = new Intent(getActivity(), UrlParse_GetVideoNewLiveActivity.class);
                         startActivity(it_url_video);
                     } else {
                         Intent it_login = new Intent(getActivity(), LoginMainActivity.class);
@@ -196,7 +195,7 @@ public class ToolsFragment extends BaseAsyncLazyFragment implements View.OnClick
             case R.id.rl_4:
                 if (PreventDoubleClickUtil.noDoubleClick()) {
                     if (!TextUtils.isEmpty(strToken) && !TextUtils.isEmpty(userPhoneTxt)) {
-                        Intent it_main = new Intent(getActivity(), MainActivity.class);
+                        Intent it_main = new Intent(getActivity(), PicEraseBeforeActivity.class);
                         startActivity(it_main);
                     } else {
                         Intent it_login = new Intent(getActivity(), LoginMainActivity.class);

@@ -17,7 +17,7 @@ import com.ls2021.androidqushuiyin.R;
 import com.ls2021.androidqushuiyin.ZZApplication;
 import com.ls2021.androidqushuiyin.activity.LoginMainActivity;
 import com.ls2021.androidqushuiyin.activity.VipPayActivity;
-import com.ls2021.androidqushuiyin.activity.image.MainActivity;
+import com.ls2021.androidqushuiyin.activity.image.PicEraseBeforeActivity;
 import com.ls2021.androidqushuiyin.util.PreventDoubleClickUtil;
 import com.ls2021.androidqushuiyin.util.SharedPreferencesSettings;
 import com.ls2021.androidqushuiyin.util.StatusBarCompat;
@@ -233,7 +233,7 @@ public class VideoMainActivity extends AppCompatActivity implements View.OnClick
                         Intent i = new Intent(VideoMainActivity.this, LoginMainActivity.class);
                         startActivity(i);
                     } else {
-                        Intent i = new Intent(VideoMainActivity.this, MainActivity.class);
+                        Intent i = new Intent(VideoMainActivity.this, PicEraseBeforeActivity.class);
                         startActivity(i);
                     }
                 }
@@ -266,7 +266,7 @@ public class VideoMainActivity extends AppCompatActivity implements View.OnClick
                         Intent i = new Intent(VideoMainActivity.this, LoginMainActivity.class);
                         startActivity(i);
                     } else {
-                        Intent i = new Intent(VideoMainActivity.this, UrlVideoActivity.class);
+                        Intent i = new Intent(VideoMainActivity.this, UrlParse_GetVideoNewLiveActivity.class);
                         startActivity(i);
                     }
                 }
