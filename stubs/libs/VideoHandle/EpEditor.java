@@ -21,6 +21,10 @@ public class EpEditor {
         ALL
     }
 
+    public enum Format {
+        MP3, MP4
+    }
+
     public static class OutputOption {
         final String outPath;
 
@@ -56,6 +60,40 @@ public class EpEditor {
         args.add(outputOption.outPath);
         float duration = epVideo.clip ? epVideo.clipDuration : duration(epVideo.videoPath);
         run(args, duration, listener);
+    }
+
+    /** Joins the videos in order, each scaled to the library's default output size 480x360, with their sound. */
+    public static void merge(List<EpVideo> epVideos, OutputOption outputOption, OnEditorListener listener) {
+        if (epVideos.size() < 2) {
+            throw new RuntimeException("Need more than one video");
+        }
+        List<String> args = new ArrayList<>();
+        StringBuilder graph = new StringBuilder();
+        StringBuilder joined = new StringBuilder();
+        float duration = 0;
+        for (int i = 0; i < epVideos.size(); i++) {
+            args.addAll(Arrays.asList("-i", epVideos.get(i).videoPath));
+            graph.append("[").append(i).append(":v]scale=480:360,setdar=480/360[v").append(i).append("];");
+            joined.append("[v").append(i).append("][").append(i).append(":a]");
+            duration += duration(epVideos.get(i).videoPath);
+        }
+        graph.append(joined).append("concat=n=").append(epVideos.size()).append(":v=1:a=1[outv][outa]");
+        args.addAll(Arrays.asList("-filter_complex", graph.toString(), "-map", "[outv]", "-map", "[outa]"));
+        args.addAll(encodeVideo());
+        args.add(outputOption.outPath);
+        run(args, duration, listener);
+    }
+
+    /** MP3: the sound alone, as mp3; MP4: the picture alone, copied. */
+    public static void demuxer(String videoin, String out, Format format, OnEditorListener listener) {
+        List<String> args = new ArrayList<>(Arrays.asList("-i", videoin));
+        if (format == Format.MP3) {
+            args.addAll(Arrays.asList("-vn", "-acodec", "libmp3lame"));
+        } else {
+            args.addAll(Arrays.asList("-vcodec", "copy", "-an"));
+        }
+        args.add(out);
+        run(args, duration(videoin), listener);
     }
 
     /** times: the new speed (2 = twice as fast); picture and sound both change. */

@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * 保存到手机相册: 复制到公共的 Movies / Pictures 目录, 并通知媒体库扫描
+ * 保存到手机相册: 复制到公共的 Movies / Pictures 目录 (音频到 Music 目录), 并通知媒体库扫描
  */
 public class SaveUtils {
 
@@ -21,6 +21,10 @@ public class SaveUtils {
 
     public static String saveImgFileToAlbum(Context context, String path) {
         return save(context, path, Environment.DIRECTORY_PICTURES);
+    }
+
+    public static String saveAudioToMusic(Context context, String path) {
+        return save(context, path, Environment.DIRECTORY_MUSIC);
     }
 
     /** 返回相册中的文件路径, 失败时返回 null */
