@@ -6,13 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.ls2021.androidqushuiyin.R;
+import com.ls2021.androidqushuiyin.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,14 +31,17 @@ public class VideoEraseActivityTest {
 
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    /** The screen as VideoEraseBeforeActivity opens it, on a 160x120 video the platform's metadata reader knows. */
-    private static VideoEraseActivity open(File video) {
+    /** The screen VideoEraseBeforeActivity opens after a logged-in user picks a 160x120 video (which the platform's metadata reader knows). */
+    private static VideoEraseActivity open(File video) throws Exception {
         for (String[] m : new String[][]{{"" + MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes"},
                 {"" + MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160"}, {"" + MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120"}}) {
             ShadowMediaMetadataRetriever.addMetadata(video.getPath(), Integer.parseInt(m[0]), m[1]);
         }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoEraseActivity.class).putExtra("videoPath", video.getPath());
-        return Robolectric.buildActivity(VideoEraseActivity.class, intent).setup().get();
+        TestSupport.startBackend();
+        TestSupport.loginAs("13800000006", "pw6666");
+        VideoEraseBeforeActivity before = VideoTests.open(VideoEraseBeforeActivity.class);
+        VideoTests.pick(before, R.id.selectVideo, video);
+        return Robolectric.buildActivity(VideoEraseActivity.class, shadowOf(before).getNextStartedActivity()).setup().get();
     }
 
     /** A tap in the middle of the frame marks a box there. */
@@ -51,7 +54,6 @@ public class VideoEraseActivityTest {
 
     @Test
     public void coversTheMarkedRegionAndLeavesTheRest() throws Exception {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         File in = VideoTests.video("160x120", 1);
         VideoEraseActivity screen = open(in);
         tapMiddle(screen);
@@ -83,6 +85,7 @@ public class VideoEraseActivityTest {
     @Test
     public void refusedStorageSavesNothing() throws Exception {
         VideoEraseActivity screen = open(VideoTests.video("160x120", 1));
+        shadowOf((Application) RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
         tapMiddle(screen);
         screen.findViewById(R.id.btErase).performClick();
         screen.onRequestPermissionsResult(100, STORAGE, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
