@@ -262,7 +262,7 @@ public class NewMainActivity extends AppCompatActivity implements CompoundButton
         // Empty strings are the defaults, so a missing key counts the same as a blank value in the
         // check below.
         String tokenid = sps.getPreferenceValue("tokenid", "");
-        String phone = sps.getPreferenceValue("phone", "");
+        String phone = sps.getPreferenceValue("userPhone", "");
 
         if (!TextUtils.isEmpty(tokenid) && !TextUtils.isEmpty(phone)) {
             doTokenLogin();
@@ -298,7 +298,7 @@ public class NewMainActivity extends AppCompatActivity implements CompoundButton
 
     public void doTokenLogin() {
         String tokenid = sps.getPreferenceValue("tokenid", "");
-        String phone = sps.getPreferenceValue("phone", "");
+        String phone = sps.getPreferenceValue("userPhone", "");
 
         if (!TextUtils.isEmpty(tokenid) && !TextUtils.isEmpty(phone)) {
         }

@@ -1,5 +1,7 @@
 package com.ls2021.androidqushuiyin;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,13 +25,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start command (see README): runs the app in Robolectric as a phone would start it, with the backend stand-in
+ * The start command (see README, and a test of it): runs the app in Robolectric as a phone would start it, with the backend stand-in
  * started and ZZApplication.serverUrl pointed at it; agrees to the privacy dialog, follows the screens the app opens,
  * saves the screen it reaches as target/start/screen.png and prints its visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
+public class AppStartTest {
 
     @Test
     public void start() throws Exception {
@@ -58,7 +60,10 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen: " + activity.getClass().getName() + " saved as " + png.getAbsolutePath());
-        printTexts(root);
+        StringBuilder texts = new StringBuilder();
+        printTexts(root, texts);
+        assertEquals("com.ls2021.androidqushuiyin.activity.NewMainActivity", activity.getClass().getName());
+        assertTrue(texts.toString().contains("首页") && texts.toString().contains("视频去水印"));
     }
 
     private static Activity launch(Intent intent) throws Exception {
@@ -79,14 +84,15 @@ public class AppStart {
         return null;
     }
 
-    private static void printTexts(View view) {
+    private static void printTexts(View view, StringBuilder texts) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("text: " + ((TextView) view).getText());
+            texts.append(((TextView) view).getText()).append('\n');
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
+                printTexts(((ViewGroup) view).getChildAt(i), texts);
             }
         }
     }
