@@ -12,6 +12,7 @@ import java.util.concurrent.Callable;
 
 import standin.Account;
 import standin.Backend;
+import standin.Pay;
 
 /** Starts the backend stand-in in-process and waits for the app's asynchronous work. */
 public final class TestSupport {
@@ -35,8 +36,28 @@ public final class TestSupport {
         sps.setPreferenceValue("userPhone", phone);
     }
 
+    /**
+     * Buys the logged-in user a month of VIP: the order is created through the real call, then marked paid here, in
+     * test code alone (billing is not rebuilt); queryOrder applies it and the app's saved vipState mirrors the server.
+     */
+    public static void payForVip() throws Exception {
+        SharedPreferencesSettings sps = new SharedPreferencesSettings(ZZApplication.getInstance());
+        String token = sps.getPreferenceValue("tokenid", "");
+        String no = new JSONObject(post("startPay", "specsId=1&configId=5&subject=x&returnUrl=x", token))
+                .getJSONObject("data").getString("out_trade_no");
+        Pay.orders.get(no).payState = "2";
+        post("queryOrder", "outTradeNo=" + no, token);
+        sps.setPreferenceValue("vipState", new JSONObject(post("getUserData", "", token))
+                .getJSONObject("data").getJSONObject("userInfo").getString("vipState"));
+    }
+
     static String post(String call, String form) throws Exception {
+        return post(call, form, "");
+    }
+
+    static String post(String call, String form, String token) throws Exception {
         java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(ZZApplication.serverUrl + "api/" + call).openConnection();
+        conn.setRequestProperty("tokenid", token);
         conn.setDoOutput(true);
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         conn.getOutputStream().write(form.getBytes("UTF-8"));

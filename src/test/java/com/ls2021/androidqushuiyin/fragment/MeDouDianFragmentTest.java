@@ -29,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import standin.Account;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,14 +93,14 @@ public class MeDouDianFragmentTest {
     @Test
     public void showsTheLoggedInUserThenLogsOut() throws Exception {
         TestSupport.loginAs(PHONE, "pw1234");
-        Account.users.get(PHONE).vipState = "1";
-        Account.users.get(PHONE).vipTime = 1893585600000L; // 2030-01-02 12:00 UTC
+        TestSupport.payForVip();
+        String vipEnd = new SimpleDateFormat("yyyy-MM-dd").format(new Date(Account.users.get(PHONE).vipTime));
         View root = show();
         TestSupport.waitFor(() -> fragment.answers == 2);
         assertEquals(View.VISIBLE, root.findViewById(R.id.rl_logout).getVisibility());
         assertEquals("u", text(root, R.id.textView_my_name));
         assertEquals(PHONE, text(root, R.id.textView_phone));
-        assertEquals("会员到期时间: 2030-01-02", text(root, R.id.textView_vips));
+        assertEquals("会员到期时间: " + vipEnd, text(root, R.id.textView_vips));
         assertEquals(View.VISIBLE, root.findViewById(R.id.cs_opened_vip).getVisibility());
         assertEquals(ReviseInfoActivity.class.getName(), clickAndNext(root, R.id.textView_my_name));
 

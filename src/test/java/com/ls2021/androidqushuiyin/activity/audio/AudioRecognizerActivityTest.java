@@ -52,7 +52,7 @@ public class AudioRecognizerActivityTest {
         System.setProperty(SpeechRecognizer.MICROPHONE, said.getPath());
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         TestSupport.loginAs("13800000091", "pw1234");
-        sps.setPreferenceValue("vipState", "1");
+        TestSupport.payForVip();
         EditText box = screen.findViewById(R.id.tv_txt);
         box.setText("开头。");
 

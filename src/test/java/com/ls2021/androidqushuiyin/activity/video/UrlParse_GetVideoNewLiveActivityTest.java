@@ -72,8 +72,8 @@ public class UrlParse_GetVideoNewLiveActivityTest {
         siteUrl = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestSupport.loginAs("13800000081", "pw1234");
+        TestSupport.payForVip();
         sps = new SharedPreferencesSettings(RuntimeEnvironment.getApplication());
-        sps.setPreferenceValue("vipState", "1");
         screen = Robolectric.buildActivity(UrlParse_GetVideoNewLiveActivity.class).setup().get();
     }
 
