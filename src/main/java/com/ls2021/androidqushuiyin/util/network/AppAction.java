@@ -99,8 +99,16 @@ public class AppAction {
 
     /** 图片识字: 图片以 Base64 上传, language 是识别的语言 (如 "chi_sim+eng") */
     public String imageOcr(File image, String language) throws HttpException {
+        return post("imageOcr", "image", base64(image), "language", language);
+    }
+
+    public String idPhotoMake(File photo, String specId, String bgColor) throws HttpException {
+        return post("idPhotoMake", "specId", specId, "bgColor", bgColor, "image", base64(photo));
+    }
+
+    private static String base64(File file) throws HttpException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = new FileInputStream(image)) {
+        try (InputStream in = new FileInputStream(file)) {
             byte[] buffer = new byte[8192];
             int len;
             while ((len = in.read(buffer)) != -1) {
@@ -109,7 +117,7 @@ public class AppAction {
         } catch (Exception e) {
             throw new HttpException(e);
         }
-        return post("imageOcr", "image", Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP), "language", language);
+        return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
     }
 
     /**
