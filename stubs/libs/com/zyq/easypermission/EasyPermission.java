@@ -1,12 +1,18 @@
 /*
  * Stand-in for the EasyPermission library (com.zyq.easypermission), which no registry here serves.
- * Only the members the app calls: it asks Android for the permissions, or answers at once when they are held.
+ * Only the members the app calls: it answers at once when the permissions are held; otherwise it shows the caller's
+ * alert info (if any) in Android's dialog, then asks Android; after a refusal with auto-open set it opens the app's
+ * settings page and checks again when the caller hands the result back.
  */
 package com.zyq.easypermission;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -22,6 +28,7 @@ public class EasyPermission {
     int requestCode;
     String[] perms = new String[0];
     boolean autoOpenAppDetails;
+    boolean appDetailsOpened;
     PermissionAlertInfo alertInfo;
     EasyPermissionResult result;
 
@@ -69,7 +76,27 @@ public class EasyPermission {
             return;
         }
         EasyPermissionHelper.getInstance().pending.put(requestCode, this);
-        ActivityCompat.requestPermissions(activity, perms, requestCode);
+        if (alertInfo == null) {
+            ActivityCompat.requestPermissions(activity, perms, requestCode);
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setTitle(alertInfo.title)
+                .setMessage(alertInfo.message)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> ActivityCompat.requestPermissions(activity, perms, requestCode))
+                .show();
+    }
+
+    /** After a refusal: opens the app's settings page once, if asked to; the caller hands its result back. */
+    boolean openAppDetails() {
+        if (!autoOpenAppDetails || appDetailsOpened) {
+            return false;
+        }
+        appDetailsOpened = true;
+        activity.startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", activity.getPackageName(), null)), requestCode);
+        return true;
     }
 
     static List<String> denied(Context context, String[] permissions) {

@@ -43,11 +43,14 @@ public class EasyPermissionHelper {
         if (request == null) {
             return;
         }
+        List<String> denied = EasyPermission.denied(context, request.perms);
+        if (!denied.isEmpty() && request.openAppDetails()) {
+            return;
+        }
         pending.remove(requestCode);
         if (request.result == null) {
             return;
         }
-        List<String> denied = EasyPermission.denied(context, request.perms);
         if (denied.isEmpty()) {
             request.result.onPermissionsAccess(requestCode);
         } else {

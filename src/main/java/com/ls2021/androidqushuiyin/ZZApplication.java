@@ -18,14 +18,25 @@ public class ZZApplication extends Application {
     /** 渠道 */
     public static String qudao = "yingyongbao";
     public static String platSign = "android";
-    /** 后台地址, 默认是本机 */
-    public static String serverUrl = "http://localhost:8080/";
-    public static String YhXieYi = serverUrl + "agreement/user.html";
-    public static String YsXieYi = serverUrl + "agreement/privacy.html";
-    public static String vipXieYi = serverUrl + "agreement/vip.html";
+    /** 后台地址, 默认是本机; 用 setServerUrl 改, 协议链接随之改 */
+    public static String serverUrl;
+    public static String YhXieYi;
+    public static String YsXieYi;
+    public static String vipXieYi;
     public static String shareUrl = "去水印工具, 下载地址: ";
     public static String umeng_App_Key = "umeng_app_key";
     public static String umeng_one_key_login = "umeng_one_key_login_secret";
+
+    static {
+        setServerUrl("http://localhost:8080/");
+    }
+
+    public static void setServerUrl(String url) {
+        serverUrl = url;
+        YhXieYi = url + "agreement/user.html";
+        YsXieYi = url + "agreement/privacy.html";
+        vipXieYi = url + "agreement/vip.html";
+    }
 
     public static ZZApplication getInstance() {
         return instance;

@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * The start command (see README, and a test of it): runs the app in Robolectric as a phone would start it, with the backend stand-in
@@ -41,7 +43,14 @@ public class AppStartTest {
         Activity activity = launch(launch);
         View yes = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(R.id.yes);
         if (yes != null) {
-            System.out.println("privacy dialog: agree");
+            ShadowDialog.getLatestDialog().findViewById(R.id.privacy_protocol_content2).performClick();
+            Intent web = shadowOf(activity).getNextStartedActivity();
+            assertEquals("com.ls2021.androidqushuiyin.activity.ProgressWebActivity", web.getComponent().getClassName());
+            String url = web.getStringExtra("url");
+            int status = ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+            System.out.println("privacy dialog: 《隐私政策》 " + url + " answers " + status + "; agree");
+            assertEquals(ZZApplication.serverUrl + "agreement/privacy.html", url);
+            assertEquals(200, status);
             yes.performClick();
         }
         Intent next;

@@ -21,7 +21,7 @@ public final class TestSupport {
     }
 
     public static void startBackend() throws Exception {
-        ZZApplication.serverUrl = Backend.start(0);
+        ZZApplication.setServerUrl(Backend.start(0));
     }
 
     /** Registers a user on the stand-in and logs in through the real call, saving what the login screens save. */

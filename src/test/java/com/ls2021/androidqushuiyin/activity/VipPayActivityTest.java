@@ -153,7 +153,7 @@ public class VipPayActivityTest {
         assertTrue(intent.getStringExtra("url").startsWith("app_id="));
         orderOf(intent);
         PayWebActivity screen = payScreen(intent).pause().resume().get();
-        assertEquals(activity.getString(R.string.pay_err), text(screen.getWindow().getDecorView(), R.id.tv_hint));
+        assertEquals("如已完成支付, 请点击\"支付完成\"; 如支付遇到问题, 请点击\"支付遇到问题\"", text(screen.getWindow().getDecorView(), R.id.tv_hint));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_ok).getVisibility());
     }
 

@@ -1,11 +1,13 @@
 package com.ls2021.androidqushuiyin.activity.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.view.MotionEvent;
@@ -90,7 +92,7 @@ public class VideoEraseActivityTest {
         screen.findViewById(R.id.btErase).performClick();
         screen.onRequestPermissionsResult(100, STORAGE, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals(screen.getString(R.string.permission_info_video_storage_denied), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
     }
 
     /** The first frame's brightness, one byte a pixel. */
