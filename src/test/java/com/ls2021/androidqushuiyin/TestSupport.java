@@ -61,15 +61,7 @@ public final class TestSupport {
         conn.setDoOutput(true);
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         conn.getOutputStream().write(form.getBytes("UTF-8"));
-        return new String(readAll(conn.getInputStream()), "UTF-8");
-    }
-
-    private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-        return out.toByteArray();
+        return new String(Backend.readAll(conn.getInputStream()), "UTF-8");
     }
 
     /** Runs the main looper until the condition holds (worker threads post their results to it). */

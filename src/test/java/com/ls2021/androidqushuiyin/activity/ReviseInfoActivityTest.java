@@ -39,6 +39,7 @@ import java.net.URL;
 import java.nio.file.Files;
 
 import standin.Account;
+import standin.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReviseInfoActivityTest {
@@ -89,7 +90,7 @@ public class ReviseInfoActivityTest {
         TestSupport.waitFor(activity::isFinishing);
         assertEquals(activity.imageUrl, Account.users.get(PHONE).url);
         try (InputStream served = new URL(activity.imageUrl).openStream()) {
-            assertArrayEquals(Files.readAllBytes(picture.toPath()), readAll(served));
+            assertArrayEquals(Files.readAllBytes(picture.toPath()), Backend.readAll(served));
         }
     }
 
@@ -113,13 +114,5 @@ public class ReviseInfoActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 }

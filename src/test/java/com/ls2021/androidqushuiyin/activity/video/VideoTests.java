@@ -24,13 +24,13 @@ import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import standin.Backend;
 
 /** Makes input media with ffmpeg's own sources, answers the screens' pickers and reads results with ffprobe. */
 final class VideoTests {
@@ -96,7 +96,7 @@ final class VideoTests {
     static String probe(File f, String entries) throws Exception {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", entries,
                 "-of", "csv=p=0", f.getPath()).start();
-        String line = new String(readAll(p.getInputStream())).trim();
+        String line = new String(Backend.readAll(p.getInputStream())).trim();
         p.waitFor();
         return line;
     }
@@ -104,7 +104,7 @@ final class VideoTests {
     /** the kinds of the file's streams, e.g. "video audio" */
     static String streams(File f) throws Exception {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", f.getPath()).start();
-        String kinds = new String(readAll(p.getInputStream())).trim().replace('\n', ' ');
+        String kinds = new String(Backend.readAll(p.getInputStream())).trim().replace('\n', ' ');
         p.waitFor();
         return kinds;
     }
@@ -117,7 +117,7 @@ final class VideoTests {
     static int[] rgb(File f, String vf) throws Exception {
         Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-i", f.getPath(), "-vf", vf + ",scale=1:1",
                 "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
-        byte[] px = readAll(p.getInputStream());
+        byte[] px = Backend.readAll(p.getInputStream());
         p.waitFor();
         return new int[]{px[0] & 255, px[1] & 255, px[2] & 255};
     }
@@ -132,12 +132,5 @@ final class VideoTests {
         protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src) {
             return ImageDecoder_nCreateInputStream(new java.io.FileInputStream(fd), new byte[4096], src);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 }
