@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -134,6 +135,10 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
                 PermissionsUtils.getInstance().chekPermissions(this, mPermissionList, permissionsResult);
                 break;
             case R.id.btn_login:
+                if (srcPath == null) {
+                    Toast.makeText(this, "请先选择图片", Toast.LENGTH_SHORT).show();
+                    break;
+                }
 
                 final WXAIPhotoAPI api_test = new WXAIPhotoAPI();
                 String imagePath = srcPath;
@@ -143,19 +148,27 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
                 final File dstFile = new File(srcPath);
 
                 // run makes the API call and OnPostExecute follows it, starting the result screen
-                // and finishing this one so Back does not return here.
+                // and finishing this one so Back does not return here; a failed call leaves
+                // targetPath empty and shows the error instead.
                 new CallbackAsyncTask(ImageDetailActivity.this, true) {
+                    String error;
+
                     @Override
                     public void run() {
                         try {
                             targetPath = api_test.getIdPhotoMakeImageUrl(imageFile, ImageDetailActivity.this.id, colorId, dstFile);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            error = e.getMessage();
                         }
                     }
 
                     @Override
                     public void OnPostExecute() {
+                        if (TextUtils.isEmpty(targetPath)) {
+                            Toast.makeText(ImageDetailActivity.this, "制作失败: " + error, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         Intent intent = new Intent(ImageDetailActivity.this, ImageResultActivity.class);
                         intent.putExtra("url", targetPath);
                         startActivity(intent);

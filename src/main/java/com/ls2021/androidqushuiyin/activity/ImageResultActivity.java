@@ -143,12 +143,13 @@ public class ImageResultActivity extends Activity implements View.OnClickListene
                         // moments get different titles.
                         final String fname = System.currentTimeMillis() + ".jpg";
                         // insertImage copies the bitmap into the system image store. Its returned
-                        // URI string is not used. Any exception on this path is only printed and
-                        // skips the toast.
+                        // URI string is not used. Any exception on this path is printed and told
+                        // to the user instead of the saved toast.
                         String newImageUri = MediaStore.Images.Media.insertImage(getApplicationContext().getContentResolver(), newBitmap, fname, "");
                         Toast.makeText(getApplicationContext(), "已保存到手机相册", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_SHORT).show();
                     }
 
                 }

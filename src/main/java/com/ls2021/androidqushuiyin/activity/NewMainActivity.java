@@ -517,9 +517,8 @@ public class NewMainActivity extends AppCompatActivity implements CompoundButton
                     URL url = new URL(URL);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.connect();
-                    // Returns -1 when the server sends no length; any total under 1024 bytes makes
-                    // fileTotalInkb 0, and the division below then throws ArithmeticException,
-                    // which the catch turns into isLoading=false.
+                    // Returns -1 when the server sends no length, and any total under 1024 bytes
+                    // makes fileTotalInkb 0; the bar then stays at 0 until the download ends.
                     int fileTotal = conn.getContentLength();
                     int fileTotalInkb = fileTotal / 1024;
                     BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
@@ -534,28 +533,29 @@ public class NewMainActivity extends AppCompatActivity implements CompoundButton
                         // bytes written of 5242880 gives 2560 KB of 5120 KB, so 2560*100/5120 =
                         // 50.
                         start = (int) f.length() / 1024;
-                        start = start * 100 / fileTotalInkb;
+                        start = fileTotalInkb > 0 ? start * 100 / fileTotalInkb : 0;
                         // Queued to the main thread, where code 5 updates the bar with arg1 as
                         // progress and MAX as its maximum.
                         mHandler.sendMessage(mHandler.obtainMessage(5, start, MAX, path + "/" + filename));
-                        // Completion is detected inside the loop when the whole-KB percentage
-                        // reaches MAX, and code 4 is dispatched directly, so its handler runs on
-                        // this worker thread.
-                        if (start >= MAX) {
-                            Message msg1 = mHandler.obtainMessage();
-                            msg1.obj = path + "/" + filename;
-                            msg1.what = 4;
-                            mHandler.dispatchMessage(msg1);
-                        }
                     }
                     in.close();
                     bos.flush();
                     bos.close();
                     conn.disconnect();
+                    // Completion is signalled once, after the last bytes are written and the file
+                    // is closed; code 4 is dispatched directly, so its handler runs on this worker
+                    // thread.
+                    Message msg1 = mHandler.obtainMessage();
+                    msg1.obj = path + "/" + filename;
+                    msg1.what = 4;
+                    mHandler.dispatchMessage(msg1);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // Any I/O or network failure ends the download by clearing the flag.
+                    // Any I/O or network failure ends the download by clearing the flag and
+                    // closing the progress dialog, which cannot be cancelled otherwise.
                     isLoading = false;
+                    if (mProgress != null)
+                        mProgress.dismiss();
                 }
             }
         }).start();

@@ -257,9 +257,11 @@ public class FirstFragment  extends BaseAsyncLazyFragment implements SwipeRefres
 					String json = ((String)ev_result);
 					try {
 						JSONArray jsonarray = new JSONArray(json);
-						// Page 1 replaces the list; later pages append to it.
+						// Page 1 replaces the list; later pages append to it. The adapter shares the
+						// list, so it is told at once.
 						if(page ==1){
 							items.clear();
+							adapter.notifyDataSetChanged();
 						}
 						// An empty array ends paging. On page 1 the list was just cleared, so
 						// onShowNoMore finds it empty and shows layout_nodate.
@@ -286,6 +288,7 @@ public class FirstFragment  extends BaseAsyncLazyFragment implements SwipeRefres
 							}
 							adapter.setItems(items);
 							adapter.notifyDataSetChanged();
+							layout_nodate.setVisibility(View.GONE);
 							canLoadMore =true;
 
 						}

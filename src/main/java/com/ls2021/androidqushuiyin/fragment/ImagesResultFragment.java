@@ -327,9 +327,11 @@ public class ImagesResultFragment extends BaseAsyncLazyFragment implements View.
     }
 
     int downloadImageBatchCount = 0;
+    int downloadFailCount = 0;
 
     public void downloadImageBatch(List<String> selectList) {
         downloadImageBatchCount = 0;
+        downloadFailCount = 0;
 
         try {
             mProgressDialog = new ProgressDialog(getActivity());
@@ -338,7 +340,7 @@ public class ImagesResultFragment extends BaseAsyncLazyFragment implements View.
             mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             mProgressDialog.setCancelable(false);
             mProgressDialog.setMax(selectList.size());
-            mProgressDialog.setProgress(downloadImageBatchCount + 1);
+            mProgressDialog.setProgress(downloadImageBatchCount);
             mProgressDialog.show();
             mProgressDialog.setIndeterminate(false);
         } catch (Exception e) {
@@ -378,6 +380,7 @@ public class ImagesResultFragment extends BaseAsyncLazyFragment implements View.
                     super.onFailure(url, e);
                     Logger.e("xxx", "onFailure=" + url + "/" + e);
                     downloadImageBatchCount++;
+                    downloadFailCount++;
                     try {
                         mProgressDialog.setProgress(downloadImageBatchCount);
                     } catch (Exception ee) {
@@ -404,7 +407,8 @@ public class ImagesResultFragment extends BaseAsyncLazyFragment implements View.
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("提示");
-        builder.setMessage("图片下载完成，已保存到手机相册");
+        builder.setMessage(downloadFailCount == 0 ? "图片下载完成，已保存到手机相册"
+                : (downloadImageBatchCount - downloadFailCount) + "张图片已保存到手机相册，" + downloadFailCount + "张下载失败");
         builder.setNegativeButton("知道了", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Negative button clicked, do nothing

@@ -168,6 +168,7 @@ public class LiveResultFragment extends BaseAsyncLazyFragment implements View.On
 
     public void saveLive(List<String> selectImages) {
         downloadImageBatchCount = 0;
+        downloadFailCount = 0;
         try {
             mProgressDialog = new ProgressDialog(getActivity());
             mProgressDialog.setTitle("提示");
@@ -179,7 +180,7 @@ public class LiveResultFragment extends BaseAsyncLazyFragment implements View.On
             // 设置进度条的最大值
             mProgressDialog.setMax(selectImages.size());
             // 设置当前的默认进度值
-            mProgressDialog.setProgress(downloadImageBatchCount + 1);
+            mProgressDialog.setProgress(downloadImageBatchCount);
             //显示进度dialog
             mProgressDialog.show();
             // 关闭不确定模式
@@ -218,6 +219,7 @@ public class LiveResultFragment extends BaseAsyncLazyFragment implements View.On
                     super.onFailure(msg, e);
                     Logger.e("xxx", "onFailure=" + msg + "/" + e);
                     downloadImageBatchCount++;
+                    downloadFailCount++;
                     try {
                         // 设置当前的进度值
                         mProgressDialog.setProgress(downloadImageBatchCount);
@@ -236,6 +238,7 @@ public class LiveResultFragment extends BaseAsyncLazyFragment implements View.On
 
     int downloadCount = 0;
     int downloadImageBatchCount = 0;
+    int downloadFailCount = 0;
 
     private void showTipsDialog() {
         try {
@@ -245,7 +248,8 @@ public class LiveResultFragment extends BaseAsyncLazyFragment implements View.On
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("提示");
-        builder.setMessage("动图下载完成，已保存到手机相册");
+        builder.setMessage(downloadFailCount == 0 ? "动图下载完成，已保存到手机相册"
+                : (downloadImageBatchCount - downloadFailCount) + "个动图已保存到手机相册，" + downloadFailCount + "个下载失败");
         builder.setNegativeButton("知道了", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

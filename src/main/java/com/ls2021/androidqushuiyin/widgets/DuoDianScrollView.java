@@ -86,12 +86,14 @@ public class DuoDianScrollView extends ScrollView {
                     animator.start();
                     animator.setInterpolator(new OvershootInterpolator( 4.0f));
                     animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                        boolean curveStarted;
 
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
                             changeView.layout(originalRect.left, (Integer) animation.getAnimatedValue(), originalRect.right, changeView.getBottom() + (Integer) animation.getAnimatedValue() - changeView.getTop());
                             Log.i("ssssssssssssssssss",animation.getAnimatedValue()+"==="+originalRect.top);
-                            if(originalRect.top-(Integer) (animation.getAnimatedValue())<=10){
+                            if(!curveStarted && Math.abs(originalRect.top-(Integer) (animation.getAnimatedValue()))<=10){
+                                curveStarted = true;
                                 profileAnimator();
                             }
                         }

@@ -1,6 +1,7 @@
 package com.ls2021.androidqushuiyin.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.provider.MediaStore;
 import com.donkingliang.imageselector.ImageSelectorActivity;
 import com.ls2021.androidqushuiyin.R;
 import com.ls2021.androidqushuiyin.TestSupport;
+import com.ls2021.androidqushuiyin.ZZApplication;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,6 +82,22 @@ public class ImageDetailActivityTest {
             int c = saved.getPixel(206, y);
             assertTrue(Integer.toHexString(c), Color.red(c) > 230 && Color.green(c) < 30 && Color.blue(c) < 30);
         }
+    }
+
+    @Test
+    public void uploadWithoutAPhotoOrWithAFailedCallStaysOnTheScreenWithAMessage() throws Exception {
+        detail.findViewById(R.id.btn_login).performClick();
+        assertEquals("请先选择图片", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        detail.findViewById(R.id.iv_logo).performClick();
+        pick(File.createTempFile("photo", ".png"));
+        shadowOf(detail).clearNextStartedActivities();
+        ZZApplication.setServerUrl("http://127.0.0.1:1/"); // nothing answers there
+        detail.findViewById(R.id.btn_login).performClick();
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("制作失败"));
+        assertFalse(detail.isFinishing());
+        assertNull(shadowOf(detail).getNextStartedActivity());
     }
 
     @Test

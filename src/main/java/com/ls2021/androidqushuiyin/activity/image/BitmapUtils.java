@@ -54,8 +54,8 @@ public class BitmapUtils {
             int height = regionBitmap.getHeight();
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(
                     regionBitmap,
-                    width / 8,
-                    height / 8,
+                    Math.max(1, width / 8),
+                    Math.max(1, height / 8),
                     false
             );
             // 执行模糊
@@ -64,6 +64,8 @@ public class BitmapUtils {
             script.setInput(input);
             script.forEach(output);
             output.copyTo(scaledBitmap);
+            input.destroy();
+            output.destroy();
             // 放大并绘制
             Bitmap upscaled = Bitmap.createScaledBitmap(
                     scaledBitmap,
@@ -77,6 +79,7 @@ public class BitmapUtils {
                     rect.top, paint
             );
         }
+        script.destroy();
         return outputBitmap;
     }
 

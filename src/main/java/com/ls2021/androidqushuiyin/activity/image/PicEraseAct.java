@@ -416,11 +416,12 @@ public class PicEraseAct extends BaseActivity {
 
                     try {
                         processedFile = getProcessedFile();
-                        FileOutputStream out = new FileOutputStream(processedFile);
-                        bitmapOriginal.compress(compressFormat, 100, out);
-                        out.close();
+                        try (FileOutputStream out = new FileOutputStream(processedFile)) {
+                            bitmapOriginal.compress(compressFormat, 100, out);
+                        }
                     } catch (Exception e) {
                         Utils.toast("图片保存失败！\n" + e.getMessage(), true);
+                        return;
                     }
 
                     runOnUiThread(this::toggleActionPanel);

@@ -61,7 +61,13 @@ public class UrlParse_GetVideoNewLiveActivityTest {
         site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         site.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            if (path.endsWith("gone.png")) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             byte[] body = path.equals("/v/1") ? "<html><title>猫</title><video src=\"/m/c.mp4\" poster=\"/m/a.png\"></video></html>".getBytes("UTF-8")
+                    : path.equals("/note/3") ? "<title>图</title><img src=\"/m/a.png\"><img src=\"/m/gone.png\">".getBytes("UTF-8")
                     : path.equals("/note/2") ? "<title>图</title><img src=\"../m/a.png\"><img src='/m/b.png'><video src=\"/m/c.mp4\"></video>".getBytes("UTF-8")
                     : Files.readAllBytes((path.endsWith(".mp4") ? clip : path.endsWith("a.png") ? picA : picB).toPath());
             exchange.sendResponseHeaders(200, body.length);
@@ -155,6 +161,19 @@ public class UrlParse_GetVideoNewLiveActivityTest {
         tap(lives.findViewById(R.id.btn_save));
         assertEquals("动图下载完成，已保存到手机相册", tip());
         assertArrayEquals(Files.readAllBytes(clip.toPath()), saved(Environment.DIRECTORY_MOVIES, clip));
+    }
+
+    @Test
+    public void aPictureThatFailsToDownloadIsNotReportedAsSaved() throws Exception {
+        parse(siteUrl + "note/3");
+        TestSupport.waitFor(() -> screen.findViewById(R.id.vp_result).getVisibility() == View.VISIBLE);
+        View images = page(ImagesResultFragment.class);
+        RecyclerView grid = images.findViewById(R.id.rv_images);
+        TestSupport.waitFor(() -> grid.getChildCount() == 2);
+        grid.getChildAt(0).performClick();
+        grid.getChildAt(1).performClick();
+        tap(images.findViewById(R.id.btn_save));
+        assertEquals("1张图片已保存到手机相册，1张下载失败", tip());
     }
 
     @Test
