@@ -272,6 +272,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "登录失败", Toast.LENGTH_SHORT).show();
                 }
                 break;
         }

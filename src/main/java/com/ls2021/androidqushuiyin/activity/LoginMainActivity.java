@@ -353,6 +353,8 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mPhoneNumberAuthHelper.quitLoginPage();
+                    Toast.makeText(this, "登录失败", Toast.LENGTH_SHORT).show();
                 }
                 break;
         }

@@ -38,6 +38,7 @@ public class LoginSmsActivity extends BaseActivity implements View.OnClickListen
     private ImageView iv_left;
     private TextView tv_base_title, tv_right;
     private TextView btn_getsms, tv_protocol, tv_protocol2;
+    private CountDownTimerUtils countDownTimerUtils;
     private String imgCode;
     private Button btn_register;
     private EditText et_nickname, et_sms, et_password_comfirm, et_password, et_phone;
@@ -205,6 +206,9 @@ public class LoginSmsActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (countDownTimerUtils != null) {
+            countDownTimerUtils.cancel();
+        }
     }
 
 
@@ -236,13 +240,15 @@ public class LoginSmsActivity extends BaseActivity implements View.OnClickListen
                         if (code.equals("200")) {
                             String data = json.getString("data");
                             smsNo = data;
-                            new CountDownTimerUtils(btn_getsms, 120000, 1000).start();
+                            countDownTimerUtils = new CountDownTimerUtils(btn_getsms, 120000, 1000);
+                            countDownTimerUtils.start();
                             Toast.makeText(LoginSmsActivity.this, getString(R.string.sms_ok), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(LoginSmsActivity.this, json.getString("message"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(LoginSmsActivity.this, "验证码发送失败", Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case 83://短信登录
@@ -280,6 +286,7 @@ public class LoginSmsActivity extends BaseActivity implements View.OnClickListen
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(LoginSmsActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
                     }
                 default:
                     break;

@@ -57,6 +57,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private int sexy=1;
     private String smsNo;
     private TextView btn_getsms;
+    private CountDownTimerUtils countDownTimerUtils;
     private String versionName;
 
     @Override
@@ -238,6 +239,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (countDownTimerUtils != null) {
+            countDownTimerUtils.cancel();
+        }
     }
 
     @Override
@@ -267,7 +271,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     if (json.getString("code").equals("200")) {
                          smsNo = json.getString("data");//短信标识号,验证时需要
                         //验证码变为倒计时
-                        CountDownTimerUtils countDownTimerUtils = new CountDownTimerUtils(btn_getsms, 120 * 1000L, 1000L);
+                        countDownTimerUtils = new CountDownTimerUtils(btn_getsms, 120 * 1000L, 1000L);
                         countDownTimerUtils.start();
                         Toast.makeText(this, getString(R.string.sms_ok), Toast.LENGTH_SHORT).show();
                     } else {
@@ -275,6 +279,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "验证码发送失败", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 67: {
@@ -289,6 +294,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "注册失败", Toast.LENGTH_SHORT).show();
                 }
             }
             break;
