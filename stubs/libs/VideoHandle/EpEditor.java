@@ -145,7 +145,8 @@ public class EpEditor {
         }
     }
 
-    private static void run(List<String> args, float duration, OnEditorListener listener) {
+    /** ffmpeg with args; public only for the Jni.FFmpegCmd stand-in (the library's EpEditor has no run) */
+    public static void run(List<String> args, float duration, OnEditorListener listener) {
         List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-nostdin", "-hide_banner", "-loglevel", "error",
                 "-progress", "pipe:1"));
         cmd.addAll(args);

@@ -72,6 +72,10 @@ public class VideoUtils {
 
         } catch (Exception ex) {
             Log.e("VideoUtil", ex.getLocalizedMessage());
+            try {
+                retr.close();
+            } catch (Exception ignored) {
+            }
             return null;
         }
     }
@@ -148,10 +152,11 @@ public class VideoUtils {
             LogUtils.e("y2="+y);
             LogUtils.e("w2="+w);
             LogUtils.e("h2="+h);
-            builder.append(String.format(Locale.ENGLISH, "delogo=%d:%d:%d:%d%s", x, y, w, h, (i == size - 1 ? "" : ",")));
+            // 逗号只放在两个 delogo 之间 (被跳过的选框不留逗号)
+            builder.append(String.format(Locale.ENGLISH, "%sdelogo=%d:%d:%d:%d", (builder.charAt(builder.length() - 1) == ']' ? "" : ","), x, y, w, h));
 
         }
-        builder.append("[v]");
+        builder.append(builder.charAt(builder.length() - 1) == ']' ? "null[v]" : "[v]"); // 选框全被跳过时原样输出
         return builder.toString();
     }
 }

@@ -233,27 +233,32 @@ public class ChangePTSActivity extends AppCompatActivity implements View.OnClick
                 public void onSuccess() {
                     // The output path is recorded only when encoding succeeds.
                     resultVideoPath = path;
-                    mProgressDialog.setMessage("保存到相册中,请稍后..");
-                    new CallbackAsyncTask() {
+                    ChangePTSActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Copies the encoded file into the device album. The dialog stays up
-                            // with the "saving" message until OnPostExecute.
-                            SaveUtils.saveVideoToAlbum(ChangePTSActivity.this, path);
-                        }
+                            mProgressDialog.setMessage("保存到相册中,请稍后..");
+                            new CallbackAsyncTask() {
+                                @Override
+                                public void run() {
+                                    // Copies the encoded file into the device album. The dialog stays up
+                                    // with the "saving" message until OnPostExecute.
+                                    SaveUtils.saveVideoToAlbum(ChangePTSActivity.this, path);
+                                }
 
-                        @Override
-                        public void OnPostExecute() {
-                            try {
-                                // Any exception from dismiss is caught and logged, so the
-                                // completion dialog is still shown.
-                                mProgressDialog.dismiss();
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                            showTipsDialog();
+                                @Override
+                                public void OnPostExecute() {
+                                    try {
+                                        // Any exception from dismiss is caught and logged, so the
+                                        // completion dialog is still shown.
+                                        mProgressDialog.dismiss();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                    showTipsDialog();
+                                }
+                            }.execute();
                         }
-                    }.execute();
+                    });
                 }
 
                 @Override

@@ -137,8 +137,14 @@ public class ImageWatermarkActivity extends AppCompatActivity implements View.On
         mProgressDialog.setProgress(0);
         mProgressDialog.show();
         final EpVideo epVideo = new EpVideo(videoPath);
-        EpDraw epDraw = new EpDraw(imagePath, Integer.parseInt(xText), Integer.parseInt(yText), Integer.parseInt(weight),Integer.parseInt(hight), false);
-        epVideo.addDraw(epDraw);
+        try {
+            EpDraw epDraw = new EpDraw(imagePath, Integer.parseInt(xText), Integer.parseInt(yText), Integer.parseInt(weight),Integer.parseInt(hight), false);
+            epVideo.addDraw(epDraw);
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "编辑失败", Toast.LENGTH_SHORT).show();
+            mProgressDialog.dismiss();
+            return;
+        }
         final String outputDirectory = getExternalFilesDir(null).getAbsolutePath() + "/" + "EpMedia/";
         File file = new File(outputDirectory);
         if (!file.exists()) {
@@ -149,22 +155,27 @@ public class ImageWatermarkActivity extends AppCompatActivity implements View.On
             @Override
             public void onSuccess() {
                 resultVideoPath = outputPath;
-                mProgressDialog.setMessage("保存到相册中,请稍后..");
-                new CallbackAsyncTask() {
+                ImageWatermarkActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        SaveUtils.saveVideoToAlbum(ImageWatermarkActivity.this, outputPath);
+                        mProgressDialog.setMessage("保存到相册中,请稍后..");
+                        new CallbackAsyncTask() {
+                            @Override
+                            public void run() {
+                                SaveUtils.saveVideoToAlbum(ImageWatermarkActivity.this, outputPath);
+                            }
+                            @Override
+                            public void OnPostExecute() {
+                                try {
+                                    mProgressDialog.dismiss();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                showTipsDialog();
+                            }
+                        }.execute();
                     }
-                    @Override
-                    public void OnPostExecute() {
-                        try {
-                            mProgressDialog.dismiss();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        showTipsDialog();
-                    }
-                }.execute();
+                });
             }
 
             @Override

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -135,14 +136,15 @@ public class MD5Activity extends AppCompatActivity implements View.OnClickListen
      * @param oldPath$Name 原文件
      * @param newPath$Name 复制后的文件
      * @param isOverlay    目标文件已存在时是否先删除
+     * @return 是否完整复制
      */
-    public void copyfile(File oldPath$Name, File newPath$Name, Boolean isOverlay) {
+    public boolean copyfile(File oldPath$Name, File newPath$Name, Boolean isOverlay) {
         if (!oldPath$Name.exists()) {  // 文件不存在时
-            return;
+            return false;
         } else if (!oldPath$Name.isFile()) {  // 不是文件时
-            return;
+            return false;
         } else if (!oldPath$Name.canRead()) {
-            return;
+            return false;
         }
         // 文件夹不存在时
         if (!newPath$Name.getParentFile().exists()) {
@@ -163,11 +165,13 @@ public class MD5Activity extends AppCompatActivity implements View.OnClickListen
             }
             fileInputStream.close();
             fileOutputStream.close();
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     //点击MD5加密，生成新的文件，并将文件保存到相册中
@@ -182,21 +186,30 @@ public class MD5Activity extends AppCompatActivity implements View.OnClickListen
         final String path = pathRecord + File.separator + "MD5" + System.currentTimeMillis() + "out.mp4";
         DialogMaker.showProgressDialog(this, "处理中..", false);
         new CallbackAsyncTask() {
+            String saved; // 相册中的文件, 复制、追加或保存失败时为 null
+
             @Override
             public void run() {
                 File recordfile1 = new File(path);
-                copyfile(srcfile, recordfile1, true);
+                if (!copyfile(srcfile, recordfile1, true)) {
+                    return;
+                }
                 try {
                     appendContent(recordfile1, "01");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
-                SaveUtils.saveVideoToAlbum(MD5Activity.this, path);
+                saved = SaveUtils.saveVideoToAlbum(MD5Activity.this, path);
             }
 
             @Override
             public void OnPostExecute() {
                 DialogMaker.dismissProgressDialog();
+                if (saved == null) {
+                    Toast.makeText(MD5Activity.this, "编辑失败", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 tv_new_md5.setText(getFileMD5(new File(path)));
                 showTipsDialog();
             }

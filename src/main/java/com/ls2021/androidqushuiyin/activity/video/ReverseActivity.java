@@ -153,23 +153,28 @@ public class ReverseActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onSuccess() {
                 resultVideoPath=outPath;
-                mProgressDialog.setMessage("保存到相册中,请稍后..");
-                new CallbackAsyncTask() {
+                ReverseActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        SaveUtils.saveVideoToAlbum(ReverseActivity.this,  outPath);
-                    }
+                        mProgressDialog.setMessage("保存到相册中,请稍后..");
+                        new CallbackAsyncTask() {
+                            @Override
+                            public void run() {
+                                SaveUtils.saveVideoToAlbum(ReverseActivity.this,  outPath);
+                            }
 
-                    @Override
-                    public void OnPostExecute() {
-                        try {
-                            mProgressDialog.dismiss();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        showTipsDialog();
+                            @Override
+                            public void OnPostExecute() {
+                                try {
+                                    mProgressDialog.dismiss();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                showTipsDialog();
+                            }
+                        }.execute();
                     }
-                }.execute();
+                });
             }
 
             @Override

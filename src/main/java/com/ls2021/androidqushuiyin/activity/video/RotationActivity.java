@@ -179,23 +179,28 @@ public class RotationActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onSuccess() {
                 resultVideoPath=outPath;
-                mProgressDialog.setMessage("保存到相册中,请稍后..");
-                new CallbackAsyncTask() {
+                RotationActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        SaveUtils.saveVideoToAlbum(RotationActivity.this,  outPath);
-                    }
+                        mProgressDialog.setMessage("保存到相册中,请稍后..");
+                        new CallbackAsyncTask() {
+                            @Override
+                            public void run() {
+                                SaveUtils.saveVideoToAlbum(RotationActivity.this,  outPath);
+                            }
 
-                    @Override
-                    public void OnPostExecute() {
-                        try {
-                            mProgressDialog.dismiss();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        showTipsDialog();
+                            @Override
+                            public void OnPostExecute() {
+                                try {
+                                    mProgressDialog.dismiss();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                showTipsDialog();
+                            }
+                        }.execute();
                     }
-                }.execute();
+                });
             }
 
             @Override

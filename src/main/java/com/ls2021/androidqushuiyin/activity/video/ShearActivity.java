@@ -44,6 +44,7 @@ import com.zyq.easypermission.bean.PermissionAlertInfo;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -168,8 +169,14 @@ public class ShearActivity extends AppCompatActivity implements View.OnClickList
             Toast.makeText(this, "请输入剪辑多少秒！", Toast.LENGTH_SHORT).show();
             return;
         }
-        int sTime = Integer.parseInt(startTime.getText().toString());
-        int iiTimeLength = Integer.parseInt(iTimeLength);
+        int sTime, iiTimeLength;
+        try {
+            sTime = Integer.parseInt(startTime.getText().toString());
+            iiTimeLength = Integer.parseInt(iTimeLength);
+        } catch (NumberFormatException e) { // 超出 int 的秒数, 必然超过视频长度
+            Toast.makeText(this, "剪辑的时间段不符合逻辑，超过了总视频长度！", Toast.LENGTH_SHORT).show();
+            return;
+        }
         if (sTime >= duration) {
             Toast.makeText(this, "输入剪辑的起始时间不符合逻辑！", Toast.LENGTH_SHORT).show();
             return;
@@ -206,31 +213,42 @@ public class ShearActivity extends AppCompatActivity implements View.OnClickList
             public void onSuccess() {
                 resultVideoPath = outPutVideoPath;//视频处理成功的路径
                 // 以下为成功之后的逻辑：
-                mProgressDialog.setMessage("保存到相册中,请稍后..");
-                new CallbackAsyncTask() {
+                ShearActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        SaveUtils.saveVideoToAlbum(ShearActivity.this, outPutVideoPath);
-                    }
+                        mProgressDialog.setMessage("保存到相册中,请稍后..");
+                        new CallbackAsyncTask() {
+                            @Override
+                            public void run() {
+                                SaveUtils.saveVideoToAlbum(ShearActivity.this, outPutVideoPath);
+                            }
 
-                    @Override
-                    public void OnPostExecute() {
-                        try {
-                            mProgressDialog.dismiss();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        startTime.setText("");
-                        timeLength.setText("");
-                        showTipsDialog();
+                            @Override
+                            public void OnPostExecute() {
+                                try {
+                                    mProgressDialog.dismiss();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                startTime.setText("");
+                                timeLength.setText("");
+                                showTipsDialog();
+                            }
+                        }.execute();
                     }
-                }.execute();
+                });
             }
 
             @Override
             public void onFailure() {
                 // 失败
-                mProgressDialog.dismiss();
+                ShearActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ShearActivity.this, "编辑失败", Toast.LENGTH_SHORT).show();
+                        mProgressDialog.dismiss();
+                    }
+                });
             }
 
             @Override
@@ -269,6 +287,11 @@ public class ShearActivity extends AppCompatActivity implements View.OnClickList
                 MediaMetadataRetriever retr = new MediaMetadataRetriever();
                 retr.setDataSource(path);
                 duration = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+                try {
+                    retr.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 videoTime.setText("视频总时长：" + duration + "秒");
                 shearTime.setText("剪切时间:大概从");
             }

@@ -1,6 +1,6 @@
 package com.ls2021.androidqushuiyin.activity.video;
 
-import VideoHandle.EpEditor;
+import Jni.FFmpegCmd;
 import VideoHandle.OnEditorListener;
 
 import android.Manifest;
@@ -40,6 +40,7 @@ import com.zyq.easypermission.bean.PermissionAlertInfo;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -96,17 +97,21 @@ public class SynthesisActivity extends AppCompatActivity implements View.OnClick
             MediaMetadataRetriever retr = new MediaMetadataRetriever();
             retr.setDataSource(videoPath);
             int duration = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
-            //2.将图片叠加到视频中心位置
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("-loop 1");
-            stringBuilder.append(" -i " + imagePath);
-            stringBuilder.append(" -i " + videoPath);
-            stringBuilder.append(" -filter_complex [1:v]scale=500:320[fg];[0:v][fg]overlay=(W-w)/2:(H-h)/2");
-            stringBuilder.append(" -b:v 2000k");
-            stringBuilder.append(" -t " + duration);//输出时间必须小于等于原本的视频长度
-            stringBuilder.append(" " + outPutVideoPath);
+            try {
+                retr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            //2.将图片叠加到视频中心位置 (参数逐个传入: 路径中可以有空格)
+            String[] cmds = {"ffmpeg", "-loop", "1",
+                    "-i", imagePath,
+                    "-i", videoPath,
+                    "-filter_complex", "[1:v]scale=500:320[fg];[0:v][fg]overlay=(W-w)/2:(H-h)/2",
+                    "-b:v", "2000k",
+                    "-t", "" + duration,//输出时间必须小于等于原本的视频长度
+                    outPutVideoPath};
 
-            EpEditor.execCmd(stringBuilder.toString(), 0, new OnEditorListener() {
+            FFmpegCmd.exec(cmds, 0, new OnEditorListener() {
                 @Override
                 public void onSuccess() {
                     //合成视频成功
@@ -131,6 +136,13 @@ public class SynthesisActivity extends AppCompatActivity implements View.OnClick
 
                 @Override
                 public void onFailure() {
+                    SynthesisActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(SynthesisActivity.this, "编辑失败", Toast.LENGTH_SHORT).show();
+                            progressBar.setVisibility(View.GONE);
+                        }
+                    });
                 }
 
                 @Override

@@ -125,6 +125,7 @@ public class TextWatermarkActivity extends AppCompatActivity implements View.OnC
                 is.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                editor.putBoolean("isfer", true).commit(); // 下次启动再复制
             }
         }
     }
@@ -200,7 +201,13 @@ public class TextWatermarkActivity extends AppCompatActivity implements View.OnC
                 color = "blue";
                 break;
         }
-        epVideo.addText(Integer.parseInt(x), Integer.parseInt(y), Integer.parseInt(front), color, getExternalFilesDir(null).getAbsolutePath() + "/Video/typeface.ttf", content);
+        try {
+            epVideo.addText(Integer.parseInt(x), Integer.parseInt(y), Integer.parseInt(front), color, getExternalFilesDir(null).getAbsolutePath() + "/Video/typeface.ttf", content);
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "编辑失败", Toast.LENGTH_SHORT).show();
+            mProgressDialog.dismiss();
+            return;
+        }
         String outPath = getExternalFilesDir(null).getAbsolutePath() + "/EpMedia/";
         File file = new File(outPath);
         if (!file.exists()) {
@@ -212,26 +219,31 @@ public class TextWatermarkActivity extends AppCompatActivity implements View.OnC
             public void onSuccess() {
                 resultVideoPath = path;
 
-                mProgressDialog.setMessage("保存到相册中,请稍后..");
-                new CallbackAsyncTask() {
-
+                TextWatermarkActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // 添加到图库
-                        SaveUtils.saveVideoToAlbum(TextWatermarkActivity.this, path);
-                    }
+                        mProgressDialog.setMessage("保存到相册中,请稍后..");
+                        new CallbackAsyncTask() {
 
-                    @Override
-                    public void OnPostExecute() {
-                        try {
-                            mProgressDialog.dismiss();
-                        } catch (Exception ex) {
-                            ex.printStackTrace();
-                        }
-                        showTipsDialog();
-                    }
+                            @Override
+                            public void run() {
+                                // 添加到图库
+                                SaveUtils.saveVideoToAlbum(TextWatermarkActivity.this, path);
+                            }
 
-                }.execute(new Void[0]);
+                            @Override
+                            public void OnPostExecute() {
+                                try {
+                                    mProgressDialog.dismiss();
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                                showTipsDialog();
+                            }
+
+                        }.execute(new Void[0]);
+                    }
+                });
 
             }
 

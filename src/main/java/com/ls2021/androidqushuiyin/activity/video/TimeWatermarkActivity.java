@@ -118,6 +118,7 @@ public class TimeWatermarkActivity extends AppCompatActivity
                 // myInput为来源文件，myOutput为输出文件
             } catch (Exception e) {
                 e.printStackTrace();
+                editor.putBoolean("isfer", true).commit(); // 下次启动再复制
             }
         }
     }
@@ -179,8 +180,14 @@ public class TimeWatermarkActivity extends AppCompatActivity
                     color = "blue";
                     break;
             }
-            epVideo.addTime(Integer.parseInt(x), Integer.parseInt(y), Integer.parseInt(front), color,
-                getExternalFilesDir(null).getAbsolutePath() + "/Video/typeface.ttf", 2);
+            try {
+                epVideo.addTime(Integer.parseInt(x), Integer.parseInt(y), Integer.parseInt(front), color,
+                    getExternalFilesDir(null).getAbsolutePath() + "/Video/typeface.ttf", 2);
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, "编辑失败", Toast.LENGTH_SHORT).show();
+                mProgressDialog.dismiss();
+                return;
+            }
             final String outPath = getExternalFilesDir(null).getAbsolutePath() + "/EpMedia/";
 
             File file = new File(outPath);
@@ -196,23 +203,28 @@ public class TimeWatermarkActivity extends AppCompatActivity
                     String path = finalPath;
                     TimeWatermarkActivity.this.resultVideoPath = path;
 
-                    TimeWatermarkActivity.this.mProgressDialog.setMessage("保存到相册中,请稍后..");
+                    TimeWatermarkActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            TimeWatermarkActivity.this.mProgressDialog.setMessage("保存到相册中,请稍后..");
 
-                    new CallbackAsyncTask() {
+                            new CallbackAsyncTask() {
 
-                        @Override public void run() {
-                            SaveUtils.saveVideoToAlbum(TimeWatermarkActivity.this, path);
+                                @Override public void run() {
+                                    SaveUtils.saveVideoToAlbum(TimeWatermarkActivity.this, path);
+                                }
+
+                                @Override public void OnPostExecute() {
+                                    try {
+                                        TimeWatermarkActivity.this.mProgressDialog.dismiss();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                    showTipsDialog();
+                                }
+                            }.execute();
                         }
-
-                        @Override public void OnPostExecute() {
-                            try {
-                                TimeWatermarkActivity.this.mProgressDialog.dismiss();
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                            showTipsDialog();
-                        }
-                    }.execute();
+                    });
                 }
 
                 @Override public void onFailure() {

@@ -121,8 +121,8 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
 
     /**
      * Crops the picked video using the typed position and size. Here the four fields only have to
-     * be non-empty, but they must hold decimal integers, because each is converted with
-     * Integer.parseInt before the edit starts.
+     * be non-empty; each is converted with Integer.parseInt before the edit starts, and a field
+     * that is not a decimal integer in int's range ends the run as a failed edit.
      */
     public void toAddWatermark(View view) {
         String x = et_text_x.getText().toString();
@@ -143,8 +143,8 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
             Toast.makeText(VideoCutActivity.this, "请填写裁剪的宽度和高度", Toast.LENGTH_SHORT).show();
             return;
         }
-        // The dialog cannot be cancelled by the user, so it stays open until onFailure, or the
-        // save after onSuccess, dismisses it. It counts from 0 to 100.
+        // The dialog cannot be cancelled by the user, so it stays open until a bad number,
+        // onFailure, or the save after onSuccess, dismisses it. It counts from 0 to 100.
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);//水平显示
         mProgressDialog.setMax(100);
@@ -157,7 +157,13 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
         EpVideo epVideo = new EpVideo(videoPath);
         // The argument order is width, height, then the x and y offset. For example, fields x=10,
         // y=20, w=300, h=200 give crop(300, 200, 10, 20).
-        epVideo.crop(Integer.parseInt(w), Integer.parseInt(h), Integer.parseInt(x), Integer.parseInt(y));
+        try {
+            epVideo.crop(Integer.parseInt(w), Integer.parseInt(h), Integer.parseInt(x), Integer.parseInt(y));
+        } catch (NumberFormatException e) {
+            Toast.makeText(VideoCutActivity.this, "编辑失败", Toast.LENGTH_SHORT).show();
+            mProgressDialog.dismiss();//隐藏布局
+            return;
+        }
         //输出选项，参数为输出路径
         String medioADir = getExternalFilesDir(null).getAbsolutePath() + "/EpMedia/";//生成的视频存放的文件夹
         // The folder is created, with any missing parents, before the output path is handed to the
@@ -176,27 +182,32 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
                 //转换成功
                 resultVideoPath = path;
 
-                // The dialog stays up with a new message while the file is copied to the album.
-                mProgressDialog.setMessage("保存到相册中,请稍后..");
-                // saveVideoToAlbum is called in run(), and OnPostExecute closes the dialog and
-                // shows the completion tip.
-                new CallbackAsyncTask() {
+                VideoCutActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        SaveUtils.saveVideoToAlbum(VideoCutActivity.this, path);
-                    }
+                        // The dialog stays up with a new message while the file is copied to the album.
+                        mProgressDialog.setMessage("保存到相册中,请稍后..");
+                        // saveVideoToAlbum is called in run(), and OnPostExecute closes the dialog and
+                        // shows the completion tip.
+                        new CallbackAsyncTask() {
+                            @Override
+                            public void run() {
+                                SaveUtils.saveVideoToAlbum(VideoCutActivity.this, path);
+                            }
 
-                    @Override
-                    public void OnPostExecute() {
-                        // A failing dismiss is only printed, so showTipsDialog still runs.
-                        try {
-                            mProgressDialog.dismiss();//隐藏布局
-                        } catch (Exception e1) {
-                            e1.printStackTrace();
-                        }
-                        showTipsDialog();
+                            @Override
+                            public void OnPostExecute() {
+                                // A failing dismiss is only printed, so showTipsDialog still runs.
+                                try {
+                                    mProgressDialog.dismiss();//隐藏布局
+                                } catch (Exception e1) {
+                                    e1.printStackTrace();
+                                }
+                                showTipsDialog();
+                            }
+                        }.execute();
                     }
-                }.execute();
+                });
             }
             @Override
             public void onFailure() {

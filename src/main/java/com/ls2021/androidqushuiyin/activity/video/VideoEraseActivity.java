@@ -7,7 +7,7 @@
  */
 package com.ls2021.androidqushuiyin.activity.video;
 
-import VideoHandle.EpEditor;
+import Jni.FFmpegCmd;
 import VideoHandle.OnEditorListener;
 
 import android.Manifest;
@@ -249,8 +249,9 @@ public class VideoEraseActivity extends AppCompatActivity implements View.OnClic
             file.mkdirs();
         }
         final String path = medioADir + System.currentTimeMillis() + "out.mp4";
-        String cmd = "-i " + videoPath + " -filter_complex " + filter + " -map [v] -map 0:a? -acodec copy -preset superfast " + path;
-        EpEditor.execCmd(cmd, videoInfo[3] * 1000L, new OnEditorListener() {
+        // 参数逐个传入: 路径中可以有空格
+        String[] cmd = {"ffmpeg", "-i", videoPath, "-filter_complex", filter, "-map", "[v]", "-map", "0:a?", "-acodec", "copy", "-preset", "superfast", path};
+        FFmpegCmd.exec(cmd, videoInfo[3] * 1000L, new OnEditorListener() {
             @Override
             public void onSuccess() {
                 VideoEraseActivity.this.runOnUiThread(new Runnable() {

@@ -41,6 +41,18 @@ public class MD5ActivityTest {
     }
 
     @Test
+    public void aCopyThatFailsIsNotReportedAsDone() throws Exception {
+        TestSupport.startBackend();
+        TestSupport.loginAs("13800000005", "pw5555");
+        MD5Activity screen = VideoTests.open(MD5Activity.class);
+        File in = VideoTests.video("160x120", 1);
+        VideoTests.pick(screen, R.id.selectVideo, in);
+        in.delete(); // gone before the copy, e.g. removed by the gallery
+        assertEquals("编辑失败", VideoTests.run(screen, R.id.bt_md5));
+        assertEquals("", ((TextView) screen.findViewById(R.id.tv_new_md5)).getText().toString());
+    }
+
+    @Test
     public void asksToLogInFirst() {
         MD5Activity screen = VideoTests.open(MD5Activity.class);
         screen.findViewById(R.id.rl_tip_select_video).performClick();

@@ -1,6 +1,7 @@
 package com.ls2021.androidqushuiyin.activity.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.widget.EditText;
 
@@ -9,6 +10,7 @@ import com.ls2021.androidqushuiyin.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoCutActivityTest {
@@ -40,5 +42,8 @@ public class VideoCutActivityTest {
         assertEquals("请填写裁剪的宽度和高度", crop("0", "0", "80", ""));
         // wider than the video: ffmpeg refuses and the screen says so
         assertEquals("编辑失败", crop("0", "0", "200", "60"));
+        // a number past int's range: no crash, the dialog closes and the screen says so
+        assertEquals("编辑失败", crop("0", "0", "99999999999", "60"));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

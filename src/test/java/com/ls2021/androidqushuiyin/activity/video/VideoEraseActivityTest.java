@@ -9,12 +9,14 @@ import android.Manifest;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.ls2021.androidqushuiyin.R;
 import com.ls2021.androidqushuiyin.TestSupport;
+import com.ls2021.androidqushuiyin.util.VideoUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoEraseActivityTest {
@@ -56,7 +59,8 @@ public class VideoEraseActivityTest {
 
     @Test
     public void coversTheMarkedRegionAndLeavesTheRest() throws Exception {
-        File in = VideoTests.video("160x120", 1);
+        File in = new File(RuntimeEnvironment.getApplication().getCacheDir(), "my video.mp4"); // a path with a space
+        VideoTests.video("160x120", 1).renameTo(in);
         VideoEraseActivity screen = open(in);
         tapMiddle(screen);
         assertEquals("视频去水印完成，已保存到手机相册", VideoTests.run(screen, R.id.btErase));
@@ -93,6 +97,14 @@ public class VideoEraseActivityTest {
         screen.onRequestPermissionsResult(100, STORAGE, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals(screen.getString(R.string.permission_info_video_storage_denied), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+    }
+
+    @Test
+    public void aBoxOutsideTheFrameLeavesAValidFilter() {
+        int[] info = {1, 160, 120, 1000};
+        Rect inside = new Rect(10, 10, 50, 40), outside = new Rect(170, 10, 200, 40);
+        assertEquals("[0:v]delogo=10:10:40:30[v]", VideoUtils.createDeLogoFilter(Arrays.asList(inside, outside), info));
+        assertEquals("[0:v]null[v]", VideoUtils.createDeLogoFilter(Arrays.asList(outside), info));
     }
 
     /** The first frame's brightness, one byte a pixel. */

@@ -12,6 +12,10 @@ import android.graphics.ImageDecoder;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.TextView;
 
 import com.ls2021.androidqushuiyin.TestSupport;
 
@@ -71,12 +75,24 @@ final class VideoTests {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** Clicks the button that starts the edit and waits for the tip dialog (or the failure toast). */
+    /**
+     * Clicks the button that starts the edit and waits for the tip dialog (or the failure toast); fails when the
+     * progress dialog's message was changed off the main thread, which Android forbids.
+     */
     static String run(Activity screen, int button) throws Exception {
         ShadowAlertDialog.reset();
         ShadowToast.reset();
         screen.findViewById(button).performClick();
+        boolean[] offMain = {false};
+        if (ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog) {
+            ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+                public void onTextChanged(CharSequence s, int start, int before, int count) {}
+                public void afterTextChanged(Editable s) { offMain[0] |= Looper.myLooper() != Looper.getMainLooper(); }
+            });
+        }
         TestSupport.waitFor(() -> tip() != null || ShadowToast.getTextOfLatestToast() != null);
+        if (offMain[0]) throw new AssertionError("progress dialog changed off the main thread");
         return tip() != null ? shadowOf(tip()).getMessage().toString() : ShadowToast.getTextOfLatestToast();
     }
 
