@@ -10,7 +10,7 @@ public interface OnDataListener {
      * @param requestCode request with a code
      * @return response data
      */
-    Object doInBackground(int requestCode, String url) throws HttpException, HttpException;
+    Object doInBackground(int requestCode, String url) throws HttpException;
 
     /**
      * Call back when data request success.
