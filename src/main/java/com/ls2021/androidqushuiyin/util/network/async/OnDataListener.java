@@ -24,8 +24,8 @@ public interface OnDataListener {
      * Call back when data request fails.
      *
      * @param requestCode request with a code
-     * @param e error code
+     * @param state error code
      * @param data response data
      */
-    void onFailure(int requestCode, int e, Object data);
+    void onFailure(int requestCode, int state, Object data);
 }
