@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -208,7 +209,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
 
     private void handleMaterialStatusBar() {
         // Not supported in API level lower than 21
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         Window window = this.getWindow();
@@ -216,7 +217,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         // Status bar color
-        window.setStatusBarColor(0xFFFFFFFF);
+        window.setStatusBarColor(Color.WHITE);
     }
 
     /**

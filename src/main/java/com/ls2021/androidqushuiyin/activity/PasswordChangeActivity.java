@@ -9,6 +9,7 @@ package com.ls2021.androidqushuiyin.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -72,7 +73,7 @@ public class PasswordChangeActivity extends BaseActivity implements View.OnClick
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        int statusColor = 0xFFFFFFFF;
+        int statusColor = Color.WHITE;
         window.setStatusBarColor(statusColor);
     }
 
@@ -81,7 +82,7 @@ public class PasswordChangeActivity extends BaseActivity implements View.OnClick
      * on the white bar; other visibility bits are kept by the bitwise update.
      */
     public static void setStatusBarMode(Activity activity, boolean lightStatusBar) {
-        if (Build.VERSION.SDK_INT >= 23) { //android6.0以后可以对状态栏文字颜色和图标进行修改
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //android6.0以后可以对状态栏文字颜色和图标进行修改
             View decorView = activity.getWindow().getDecorView();
             if (decorView != null) {
                 int vis = decorView.getSystemUiVisibility();

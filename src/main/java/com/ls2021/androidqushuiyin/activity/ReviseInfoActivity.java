@@ -335,7 +335,7 @@ public class ReviseInfoActivity extends BaseActivity implements View.OnClickList
 
 
     public void doRequestPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             EasyPermission.build()
                     .setContext(this)
                     .mRequestCode(1001)
