@@ -141,10 +141,9 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
                 }
 
                 final WXAIPhotoAPI api_test = new WXAIPhotoAPI();
-                String imagePath = srcPath;
                 // Both File objects wrap the same srcPath, so the chosen photo is passed as the
                 // API's input file and as its dstFile argument.
-                final File imageFile = new File(imagePath);
+                final File imageFile = new File(srcPath);
                 final File dstFile = new File(srcPath);
 
                 // run makes the API call and OnPostExecute follows it, starting the result screen

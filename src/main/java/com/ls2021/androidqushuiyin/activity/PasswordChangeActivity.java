@@ -73,8 +73,7 @@ public class PasswordChangeActivity extends BaseActivity implements View.OnClick
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        int statusColor = Color.WHITE;
-        window.setStatusBarColor(statusColor);
+        window.setStatusBarColor(Color.WHITE);
     }
 
     /**

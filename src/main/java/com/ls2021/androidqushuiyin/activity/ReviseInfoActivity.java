@@ -175,8 +175,7 @@ public class ReviseInfoActivity extends BaseActivity implements View.OnClickList
             case 1:
                 if (data != null) {
                     List<Uri> images = Matisse.obtainResult(data);
-                    String filePath = UriUtils.getPath(this, images.get(0));
-                    imagePath = filePath;
+                    imagePath = UriUtils.getPath(this, images.get(0));
                     if (new File(imagePath).exists()) {
                         File file = new File(imagePath);
                         Bitmap faceBitmap = file2Bitmap(imagePath);
@@ -329,8 +328,7 @@ public class ReviseInfoActivity extends BaseActivity implements View.OnClickList
     }
 
     public Bitmap file2Bitmap(String fileDir) {
-        Bitmap bitmap = BitmapFactory.decodeFile(fileDir);
-        return bitmap;
+        return BitmapFactory.decodeFile(fileDir);
     }
 
 
