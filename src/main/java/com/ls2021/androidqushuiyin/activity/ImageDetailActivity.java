@@ -80,8 +80,8 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
         iv_logo.setOnClickListener(this);
         btn_login = (Button) findViewById(R.id.btn_login);
         btn_login.setOnClickListener(this);
-        RadioGroup radioGroup2 = (RadioGroup) findViewById(R.id.radioGroup1);
-        radioGroup2.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup1);
+        radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // The id read from the group is the same one passed as checkedId; any id not
@@ -121,8 +121,8 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
         });
     }
 
-    public void onClick(View paramView) {
-        switch (paramView.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.iv_left:
                 finish();
                 break;
@@ -231,12 +231,12 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
     }
 
 
-    public void dealwithPhoto(String paramString) {
+    public void dealwithPhoto(String path) {
         // Storing the path here is what gives the upload button its input; Glide then loads the
         // file into the preview with a cross-fade.
-        srcPath = paramString;
+        srcPath = path;
         Glide.with(this)
-                .load(paramString)
+                .load(path)
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(iv_logo);
 

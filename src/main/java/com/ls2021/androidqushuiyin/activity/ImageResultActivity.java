@@ -82,8 +82,8 @@ public class ImageResultActivity extends Activity implements View.OnClickListene
                 .into(iv_logo);
     }
 
-    public void onClick(View paramView) {
-        switch (paramView.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.iv_left:
                 finish();
                 break;

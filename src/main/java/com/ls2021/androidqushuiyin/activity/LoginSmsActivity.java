@@ -233,9 +233,9 @@ public class LoginSmsActivity extends BaseActivity implements View.OnClickListen
         if (obj != null) {
             switch (id) {
                 case 65://获取短信验证码
-                    String rsStrjson = (String) obj;
+                    String smsResponse = (String) obj;
                     try {
-                        JSONObject json = new JSONObject(rsStrjson);
+                        JSONObject json = new JSONObject(smsResponse);
                         String code = json.getString("code");
                         if (code.equals("200")) {
                             String data = json.getString("data");
@@ -252,9 +252,9 @@ public class LoginSmsActivity extends BaseActivity implements View.OnClickListen
                     }
                     break;
                 case 83://短信登录
-                    String rsStr83json = (String) obj;
+                    String loginResponse = (String) obj;
                     try {
-                        JSONObject json = new JSONObject(rsStr83json);
+                        JSONObject json = new JSONObject(loginResponse);
                         String code = json.getString("code");
                         if (code.equals("200")) {
                             JSONObject jsonData = json.getJSONObject("data");
