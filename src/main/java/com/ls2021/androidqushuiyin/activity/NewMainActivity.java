@@ -408,9 +408,9 @@ public class NewMainActivity extends AppCompatActivity implements CompoundButton
      * Only exceptions thrown while starting the thread land here; errors during the download are
      * caught inside the thread.
      */
-    private void downloadApk(final Context context, final String name, final String versionCode, final String URL) {
+    private void downloadApk(final Context context, final String name, final String versionCode, final String downloadUrl) {
         try {
-            downloadFile(name, versionCode, URL);
+            downloadFile(name, versionCode, downloadUrl);
         } catch (Exception e) {
             isLoading = false;
         }
@@ -479,7 +479,7 @@ public class NewMainActivity extends AppCompatActivity implements CompoundButton
         }
     }
 
-    private void downloadFile(final String name, final String versionCode, final String URL) {
+    private void downloadFile(final String name, final String versionCode, final String downloadUrl) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -514,7 +514,7 @@ public class NewMainActivity extends AppCompatActivity implements CompoundButton
                     // of queuing it; code 2 only sets filePath.
                     mHandler.dispatchMessage(msg);
 
-                    URL url = new URL(URL);
+                    URL url = new URL(downloadUrl);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.connect();
                     // Returns -1 when the server sends no length, and any total under 1024 bytes

@@ -255,8 +255,8 @@ public class ReviseInfoActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onFailure(int what, int state, Object method) {
-        super.onFailure(what, state, method);
+    public void onFailure(int what, int state, Object result) {
+        super.onFailure(what, state, result);
         DialogMaker.dismissProgressDialog();
     }
 

@@ -164,7 +164,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onFailure(int what, int state, Object method) {
+    public void onFailure(int what, int state, Object result) {
         DialogMaker.dismissProgressDialog();
     }
 

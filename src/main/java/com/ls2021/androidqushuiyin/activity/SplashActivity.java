@@ -199,8 +199,8 @@ public class SplashActivity extends BaseActivity implements OnClickListener {
             ll_layout.setLayoutParams(params);
             TextView content = mDialog.findViewById(R.id.content);
             SpannableStringBuilder builder = new SpannableStringBuilder("缩进" + getText(R.string.privacy_protocol_content));
-            ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.TRANSPARENT);
-            builder.setSpan(redSpan, 0, 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            ForegroundColorSpan transparentSpan = new ForegroundColorSpan(Color.TRANSPARENT);
+            builder.setSpan(transparentSpan, 0, 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             content.setText(builder);
             content.setMovementMethod(ScrollingMovementMethod.getInstance());
             TextView content1 = mDialog.findViewById(R.id.privacy_protocol_content1);
