@@ -309,7 +309,7 @@ public class HomeNewFragment extends BaseAsyncLazyFragment implements View.OnCli
         //获取屏幕尺寸分辨率和像素密度，它们都随着屏幕的大小而变化
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int width = dm.widthPixels;
-        int height = (int) ((double) width / 2.5);
+        int height = (int) (width / 2.5);
 
         RelativeLayout.LayoutParams mParams = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, height);

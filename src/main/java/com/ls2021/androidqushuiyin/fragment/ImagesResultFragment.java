@@ -78,8 +78,8 @@ public class ImagesResultFragment extends BaseAsyncLazyFragment implements View.
 
     @Override
     protected void initView() {
-        rv_images = (RecyclerView) findView(R.id.rv_images);
-        btn_save = (Button) findView(R.id.btn_save);
+        rv_images = findView(R.id.rv_images);
+        btn_save = findView(R.id.btn_save);
         btn_save.setOnClickListener(this);
 
     }
@@ -175,7 +175,7 @@ public class ImagesResultFragment extends BaseAsyncLazyFragment implements View.
             }
         } else if (Build.VERSION.SDK_INT >= 23) {
             EasyPermission.build().mRequestCode(1003).setContext(requireActivity())
-                    .mPerms(Manifest.permission.WRITE_EXTERNAL_STORAGE).mAlertInfo(new PermissionAlertInfo(getString(com.ls2021.androidqushuiyin.R.string.permission_tips), getString(com.ls2021.androidqushuiyin.R.string.head_permission_desc_save)))
+                    .mPerms(Manifest.permission.WRITE_EXTERNAL_STORAGE).mAlertInfo(new PermissionAlertInfo(getString(R.string.permission_tips), getString(R.string.head_permission_desc_save)))
                     .mResult(new EasyPermissionResult() {
                         @Override
                         public void onPermissionsAccess(int requestCode) {

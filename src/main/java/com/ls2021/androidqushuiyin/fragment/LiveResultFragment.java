@@ -58,8 +58,8 @@ public class LiveResultFragment extends BaseAsyncLazyFragment implements View.On
 
     @Override
     protected void initView() {
-        rv_images = (RecyclerView) findView(R.id.rv_lives);
-        btn_save = (Button) findView(R.id.btn_save);
+        rv_images = findView(R.id.rv_lives);
+        btn_save = findView(R.id.btn_save);
         btn_save.setOnClickListener(this);
     }
 

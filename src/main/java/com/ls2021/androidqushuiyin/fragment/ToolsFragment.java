@@ -63,37 +63,37 @@ public class ToolsFragment extends BaseAsyncLazyFragment implements View.OnClick
         sps = new SharedPreferencesSettings(getActivity());
         categoryStr = sps.getPreferenceValue("category", categoryStr);
 
-        rl_left_back = (RelativeLayout) findView(R.id.rl_left_back);
+        rl_left_back = findView(R.id.rl_left_back);
         rl_left_back.setOnClickListener(this);
         rl_left_back.setVisibility(View.GONE);
 
-        bt_rotation = (Button) findView(R.id.bt_rotation);
+        bt_rotation = findView(R.id.bt_rotation);
         bt_rotation.setOnClickListener(this);//旋转
-        bt_cut = (Button) findView(R.id.bt_cut);
+        bt_cut = findView(R.id.bt_cut);
         bt_cut.setOnClickListener(this);//裁剪
-        bt_reverse = (Button) findView(R.id.bt_reverse);
+        bt_reverse = findView(R.id.bt_reverse);
         bt_reverse.setOnClickListener(this);//翻转
-        bt_add_img_watermaker = (Button) findView(R.id.bt_add_img_watermaker);
+        bt_add_img_watermaker = findView(R.id.bt_add_img_watermaker);
         bt_add_img_watermaker.setOnClickListener(this);//图片水印
-        bt_add_txt_watermaker = (Button) findView(R.id.bt_add_txt_watermaker);
+        bt_add_txt_watermaker = findView(R.id.bt_add_txt_watermaker);
         bt_add_txt_watermaker.setOnClickListener(this);//文本水印
-        bt_add_time_watermaker = (Button) findView(R.id.bt_add_time_watermaker);
+        bt_add_time_watermaker = findView(R.id.bt_add_time_watermaker);
         bt_add_time_watermaker.setOnClickListener(this);//时间水印
-        bt_speed = (Button) findView(R.id.bt_speed);
+        bt_speed = findView(R.id.bt_speed);
         bt_speed.setOnClickListener(this);//变速
-        bt_music = (Button) findView(R.id.bt_music);
+        bt_music = findView(R.id.bt_music);
         bt_music.setOnClickListener(this);//视频音频分离
-        bt_cover = (Button) findView(R.id.bt_cover);
+        bt_cover = findView(R.id.bt_cover);
         bt_cover.setOnClickListener(this);//视频合成、音频添加
-        bt_common = (Button) findView(R.id.bt_common);
+        bt_common = findView(R.id.bt_common);
         bt_common.setOnClickListener(this);//视频合并
-        bt_split = (Button) findView(R.id.bt_split);
+        bt_split = findView(R.id.bt_split);
         bt_split.setOnClickListener(this);//视频分离
-        bt_md5 = (Button) findView(R.id.bt_md5);
+        bt_md5 = findView(R.id.bt_md5);
         bt_md5.setOnClickListener(this);//MD5修改
-        bt_cachu = (Button) findView(R.id.bt_cachu);
+        bt_cachu = findView(R.id.bt_cachu);
         bt_cachu.setOnClickListener(this);//视频去水印
-        bt_pic_cachu = (Button) findView(R.id.bt_pic_cachu);
+        bt_pic_cachu = findView(R.id.bt_pic_cachu);
         bt_pic_cachu.setOnClickListener(this);//图片去水印
     }
 

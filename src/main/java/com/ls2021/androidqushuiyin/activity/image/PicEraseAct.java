@@ -479,7 +479,7 @@ public class PicEraseAct extends BaseActivity {
         ImageView iv_botS = rectView.findViewById(R.id.iv_botS);
         ImageView iv_botE = rectView.findViewById(R.id.iv_botE);
 
-        (root).setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         rect.setOnTouchListener(new View.OnTouchListener() {
             int x, y, downX, downY, movedX, movedY;

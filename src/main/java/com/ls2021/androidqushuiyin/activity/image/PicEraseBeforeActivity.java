@@ -78,11 +78,11 @@ public class PicEraseBeforeActivity extends AppCompatActivity implements View.On
 
         StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.de_title_bg));
 
-        selectVideo = (Button) findViewById(R.id.selectVideo);
-        imageView = (ImageView) findViewById(R.id.imageView);
-        rl_left_back = (RelativeLayout) findViewById(R.id.rl_left_back);
+        selectVideo = findViewById(R.id.selectVideo);
+        imageView = findViewById(R.id.imageView);
+        rl_left_back = findViewById(R.id.rl_left_back);
         rl_left_back.setOnClickListener(this);
-        rl_tip_select_video = (RelativeLayout) findViewById(R.id.rl_tip_select_video);
+        rl_tip_select_video = findViewById(R.id.rl_tip_select_video);
         rl_tip_select_video.setOnClickListener(this);
     }
 
