@@ -110,7 +110,7 @@ public class HomeFragment extends BaseAsyncLazyFragment implements View.OnClickL
                         ProgressWebActivity.start(getActivity(), goTitle, goContent);
                     } else if (type == 2) {//第三方链接h5类型
                         try {
-                            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(goContent)));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(goContent)));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

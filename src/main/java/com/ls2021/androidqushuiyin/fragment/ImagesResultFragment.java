@@ -167,13 +167,13 @@ public class ImagesResultFragment extends BaseAsyncLazyFragment implements View.
 
 
     public void doRequestPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!selectImages.isEmpty()) {
                 downloadImageBatch(selectImages);
             } else {
                 Toast.makeText(mContext, "请选择您要保存的图片", Toast.LENGTH_SHORT).show();
             }
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             EasyPermission.build().mRequestCode(1003).setContext(requireActivity())
                     .mPerms(Manifest.permission.WRITE_EXTERNAL_STORAGE).mAlertInfo(new PermissionAlertInfo(getString(R.string.permission_tips), getString(R.string.head_permission_desc_save)))
                     .mResult(new EasyPermissionResult() {

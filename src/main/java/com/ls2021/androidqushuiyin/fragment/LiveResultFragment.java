@@ -137,7 +137,7 @@ public class LiveResultFragment extends BaseAsyncLazyFragment implements View.On
     }
 
     public void doRequestPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             EasyPermission.build().mRequestCode(1003).setContext(requireActivity())
                     .mPerms(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     .mAlertInfo(new PermissionAlertInfo(getString(R.string.permission_tips),

@@ -124,7 +124,7 @@ public class AudioRecognizerActivity extends BaseAppCompatActivity implements Vi
     }
 
     public void doRequestPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             EasyPermission.build().setContext(AudioRecognizerActivity.this)//上下文
                     .mRequestCode(1001)//请求码
                     .mPerms(Manifest.permission.RECORD_AUDIO)//申请的权限

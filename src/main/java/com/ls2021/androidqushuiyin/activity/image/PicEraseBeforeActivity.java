@@ -158,7 +158,7 @@ public class PicEraseBeforeActivity extends AppCompatActivity implements View.On
     //申请图片选择权限
     public void doRequestPermission() {
 //申请动态权限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The request code 1001 here must match the check in onActivityResult. The prompt
             // explains the storage use before asking, and setAutoOpenAppDetails lets the library
             // send the user to the app's settings.
