@@ -51,9 +51,9 @@ public class PicEraseBeforeActivity extends AppCompatActivity implements View.On
      * Request code shared by the Matisse picker in doPassPermission and the check in
      * onActivityResult. Both must use the same value, or the picked image is never handled.
      */
-    private final int REQUEST_VIDEO_CODE = 10;
+    private final int REQUEST_PICK_IMAGE = 10;
     private Button selectVideo;
-    private String videoPath = "";
+    private String picPath = "";
     private String resultVideoPath = "";
     private Handler handler = new Handler();
     private ProgressDialog mProgressDialog;
@@ -113,16 +113,15 @@ public class PicEraseBeforeActivity extends AppCompatActivity implements View.On
         }
 
         //页面结果回调
-        if (requestCode == REQUEST_VIDEO_CODE && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK) {
             // A cancelled or empty result brings no data, and nothing is opened then.
             if (data != null) {
                 List<Uri> result = Matisse.obtainResult(data);
                 // Only the first URI is used. maxSelectable(1) in doPassPermission limits the
-                // picker to one item. Despite its name, videoPath holds the chosen image's file
-                // path.
-                videoPath = UriUtils.getPath(this, result.get(0));
+                // picker to one item.
+                picPath = UriUtils.getPath(this, result.get(0));
                 Intent i_picErase = new Intent(PicEraseBeforeActivity.this, PicEraseAct.class);
-                i_picErase.putExtra("picPath", videoPath);
+                i_picErase.putExtra("picPath", picPath);
                 startActivity(i_picErase);
             }
         }
@@ -198,7 +197,7 @@ public class PicEraseBeforeActivity extends AppCompatActivity implements View.On
     public void doPassPermission() {
         // Opens the picker for images only, one at a time, in portrait. Camera capture uses the
         // FileProvider authority built from the package name plus ".provider". The selection
-        // returns to onActivityResult under REQUEST_VIDEO_CODE, and the two listeners only log.
+        // returns to onActivityResult under REQUEST_PICK_IMAGE, and the two listeners only log.
         Matisse.from(PicEraseBeforeActivity.this)
                 .choose(MimeType.ofImage(), false)
                 .countable(true)
@@ -218,7 +217,7 @@ public class PicEraseBeforeActivity extends AppCompatActivity implements View.On
                 .setOnCheckedListener(isChecked -> {
                     Log.e("isChecked", "onCheck: isChecked=" + isChecked);
                 })
-                .forResult(REQUEST_VIDEO_CODE);
+                .forResult(REQUEST_PICK_IMAGE);
     }
 
     @Override
