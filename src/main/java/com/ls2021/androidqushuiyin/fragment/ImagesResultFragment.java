@@ -299,11 +299,11 @@ public class ImagesResultFragment extends BaseAsyncLazyFragment implements View.
                 }
                 if (currentIndex <= selectList.size() - 1) {
                     String url2 = selectList.get(currentIndex);
-                    String variable2 = "";
+                    String nextDownloadUrl = "";
                     if (!TextUtils.isEmpty(url2)) {
-                        variable2 = url2;
+                        nextDownloadUrl = url2;
                     }
-                    instance.addHandler(variable2);
+                    instance.addHandler(nextDownloadUrl);
                 } else {
                     showTipsDialog();
 
@@ -319,11 +319,11 @@ public class ImagesResultFragment extends BaseAsyncLazyFragment implements View.
         });
 
         String url = selectList.get(currentIndex);
-        String variable = "";
+        String downloadUrl = "";
         if (!TextUtils.isEmpty(url)) {
-            variable = url;
+            downloadUrl = url;
         }
-        instance.addHandler(variable);
+        instance.addHandler(downloadUrl);
     }
 
     int downloadImageBatchCount = 0;
@@ -349,7 +349,7 @@ public class ImagesResultFragment extends BaseAsyncLazyFragment implements View.
 
         DownloadManager instance = DownloadManager.getInstance(getActivity());
         for (String url : selectList) {
-            String variable = "";
+            String downloadUrl = "";
             instance.setDownLoadCallback(new DownLoadCallback() {
                 @Override
                 public void onLoading(String url, int curr, int total) {
@@ -392,9 +392,9 @@ public class ImagesResultFragment extends BaseAsyncLazyFragment implements View.
                 }
             });
             if (!TextUtils.isEmpty(url)) {
-                variable = url;
+                downloadUrl = url;
             }
-            instance.addHandler(variable);
+            instance.addHandler(downloadUrl);
 
         }
     }
