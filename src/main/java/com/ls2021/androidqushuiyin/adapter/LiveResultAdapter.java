@@ -69,7 +69,7 @@ public class LiveResultAdapter extends RecyclerView.Adapter<LiveResultAdapter.Vi
         }
         onSelectListener.onSelect(selectImgs);
         //单击
-        View.OnClickListener o = new View.OnClickListener() {
+        View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
@@ -77,8 +77,8 @@ public class LiveResultAdapter extends RecyclerView.Adapter<LiveResultAdapter.Vi
                 }
             }
         };
-        holder.itemView.setOnClickListener(o);
-        holder.iv_select.setOnClickListener(o);
+        holder.itemView.setOnClickListener(clickListener);
+        holder.iv_select.setOnClickListener(clickListener);
     }
 
     @Override
