@@ -38,8 +38,8 @@ public class BitmapUtils {
         int bitmapWidth = outputBitmap.getWidth();
         int bitmapHeight = outputBitmap.getHeight();
         // 效果参数对应效果自己根据情况调整
-        int heightFactor = bitmapWidth / 500;
-        int widthFactor = bitmapHeight / 500;
+        int widthFactor = bitmapWidth / 500;
+        int heightFactor = bitmapHeight / 500;
         int factor = Math.max(1, Math.max(heightFactor, widthFactor));
         for (Rect rect : locations) {
             Bitmap regionBitmap = Bitmap.createBitmap(
