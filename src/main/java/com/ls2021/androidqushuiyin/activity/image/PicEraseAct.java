@@ -539,7 +539,7 @@ public class PicEraseAct extends BaseActivity {
 
     private void addTouchListener(View rootView, View cornerView, int pos) {
         cornerView.setOnTouchListener(new View.OnTouchListener() {
-            int x, y, n_newX, n_newY;
+            int x, y, newWidth, newHeight;
             final View rectView = (View) cornerView.getParent();
 
             final FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) rectView.getLayoutParams();
@@ -591,8 +591,8 @@ public class PicEraseAct extends BaseActivity {
                                 break;
                         }
 
-                        n_newX = lp.width + movedX;
-                        n_newY = lp.height + movedY;
+                        newWidth = lp.width + movedX;
+                        newHeight = lp.height + movedY;
 
                         int[] position = new int[2];
                         rectView.getLocationInWindow(position);
@@ -600,10 +600,10 @@ public class PicEraseAct extends BaseActivity {
                         Rect newRect = new Rect(position[0], position[1], position[0] + rectView.getWidth(), position[1] + rectView.getHeight());
 
                         if (newRect.right + movedX < bitmapRect.right) {
-                            lp.width = Utils.getValueInRange(n_newX, minWidth, maxWidth);
+                            lp.width = Utils.getValueInRange(newWidth, minWidth, maxWidth);
                         }
                         if (newRect.bottom + movedY < bitmapRect.bottom) {
-                            lp.height = Utils.getValueInRange(n_newY, minHeight, maxHeight);
+                            lp.height = Utils.getValueInRange(newHeight, minHeight, maxHeight);
                         }
 
                         rectView.setLayoutParams(lp);
