@@ -316,12 +316,12 @@ public class MeDouDianFragment extends BaseAsyncLazyFragment implements View.OnC
                 logout.setTitle("提示");
                 logout.setMessage("确定要退出账号吗？");
                 logout.setPositiveButton("我再想想", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int sum) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // 关闭对话框
                     }
                 });
                 logout.setNegativeButton("退出登录", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int sum) {
+                    public void onClick(DialogInterface dialog, int which) {
                         sps.setPreferenceValue("tokenid", "");
                         sps.setPreferenceValue("userCode", "");
                         sps.setPreferenceValue("userPhone", "");
@@ -352,12 +352,12 @@ public class MeDouDianFragment extends BaseAsyncLazyFragment implements View.OnC
         builder.setMessage("客服上班时间：周一至周五 09:00 - 18:00");
         // 设置对话框的按钮
         builder.setPositiveButton("关闭", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int sum) {
+            public void onClick(DialogInterface dialog, int which) {
                 // 关闭对话框
             }
         });
         builder.setNeutralButton("复制客服QQ", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int sum) {
+            public void onClick(DialogInterface dialog, int which) {
                 ClipboardManager cmb = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 cmb.setPrimaryClip(ClipData.newPlainText("Label", "123456789"));
                 Toast.makeText(getActivity(), "复制成功！", Toast.LENGTH_SHORT).show();
@@ -378,7 +378,7 @@ public class MeDouDianFragment extends BaseAsyncLazyFragment implements View.OnC
         builder.setMessage(hint);
         // 设置对话框的按钮
         builder.setNegativeButton("知道了", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int sum) {
+            public void onClick(DialogInterface dialog, int which) {
                 // 关闭对话框
             }
         });

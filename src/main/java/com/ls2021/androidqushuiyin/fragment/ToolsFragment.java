@@ -415,15 +415,15 @@ public class ToolsFragment extends BaseAsyncLazyFragment implements View.OnClick
         builder.setCancelable(false);
         builder.setPositiveButton("去开通", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 Intent it_vip = new Intent(getActivity(), VipPayActivity.class);
                 startActivity(it_vip);
-                arg0.dismiss();
+                dialog.dismiss();
             }
         });
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
         builder.show();
