@@ -73,17 +73,17 @@ public class AudioRecognizerActivity extends BaseAppCompatActivity implements Vi
                 break;
             case R.id.btn_copy:
                 if (PreventDoubleClickUtil.noDoubleClick()) {
-                    String trim = tv_txt.getText().toString().trim();
-                    if (TextUtils.isEmpty(trim)) {
-                        trim = "";
+                    String text = tv_txt.getText().toString().trim();
+                    if (TextUtils.isEmpty(text)) {
+                        text = "";
                     }
-                    if (TextUtils.isEmpty(trim)) {
+                    if (TextUtils.isEmpty(text)) {
                         Toast.makeText(this, "可复制的内容为空", Toast.LENGTH_LONG).show();
                         return;
                     }
                     // 将文本内容放到系统剪贴板里
                     ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                    cm.setPrimaryClip(ClipData.newPlainText("Label", trim));
+                    cm.setPrimaryClip(ClipData.newPlainText("Label", text));
                     Toast.makeText(this, "复制成功", Toast.LENGTH_LONG).show();
                 }
                 break;
