@@ -327,10 +327,10 @@ public class HomeNewFragment extends BaseAsyncLazyFragment implements View.OnCli
         }
     }
 
-    private void get_banner(List<BannerEntity> imgeStringArray) {
-        List<String> imgeSArray = new ArrayList<>();
-        for (BannerEntity bannerEntity : imgeStringArray) {
-            imgeSArray.add(bannerEntity.getImgUrl());
+    private void get_banner(List<BannerEntity> bannerEntities) {
+        List<String> images = new ArrayList<>();
+        for (BannerEntity bannerEntity : bannerEntities) {
+            images.add(bannerEntity.getImgUrl());
         }
         //图片加载
         banner.setImageLoader(new MyImageLoader());
@@ -341,7 +341,7 @@ public class HomeNewFragment extends BaseAsyncLazyFragment implements View.OnCli
         //样式
         banner.setBannerStyle(1);
         //设置图片集合
-        banner.setImages(imgeSArray);
+        banner.setImages(images);
         banner.start();
     }
 
