@@ -444,8 +444,8 @@ public class HomeFragment extends BaseAsyncLazyFragment implements View.OnClickL
                     try {
                         String result = (String) obj;
                         JSONObject dataObj = new JSONObject(result);
-                        String txt = dataObj.optString("code");
-                        if ("200".equals(txt)) {
+                        String code = dataObj.optString("code");
+                        if ("200".equals(code)) {
                             JSONArray jsonArray = dataObj.getJSONArray("data");
                             bannerEntities.clear();
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -479,10 +479,10 @@ public class HomeFragment extends BaseAsyncLazyFragment implements View.OnClickL
     }
 
     private void setBannerHeight() {
-        int a = getResources().getDisplayMetrics().widthPixels;
-        int heightA = (int) ((a) / 2.5);
+        int width = getResources().getDisplayMetrics().widthPixels;
+        int height = (int) (width / 2.5);
 
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, heightA);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
         layoutParams.setMargins(20, 20, 20, 20);
         banner.setLeft(20);
         banner.setRight(20);
