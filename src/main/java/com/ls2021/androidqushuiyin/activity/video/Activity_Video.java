@@ -14,6 +14,7 @@ import com.ls2021.androidqushuiyin.R;
 import com.ls2021.androidqushuiyin.ZZApplication;
 import com.ls2021.androidqushuiyin.util.StatusBarCompat;
 
+import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
 
 public class Activity_Video extends AppCompatActivity implements View.OnClickListener {
@@ -39,7 +40,7 @@ public class Activity_Video extends AppCompatActivity implements View.OnClickLis
 
 
         playerStandard = (JCVideoPlayerStandard) findViewById(R.id.playerstandard);
-        playerStandard.setUp(filePath, 0, "");
+        playerStandard.setUp(filePath, JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
 
         playerStandard.startVideo();
 

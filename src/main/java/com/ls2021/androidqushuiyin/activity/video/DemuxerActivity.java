@@ -43,6 +43,7 @@ import com.zyq.easypermission.EasyPermissionHelper;
 import com.zyq.easypermission.EasyPermissionResult;
 import com.zyq.easypermission.bean.PermissionAlertInfo;
 
+import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
 
 import java.io.File;
@@ -191,7 +192,7 @@ public class DemuxerActivity extends AppCompatActivity implements View.OnClickLi
         handler.post(new Runnable() {
             @Override
             public void run() {
-                playerStandard.setUp(videoPath, 0, "");
+                playerStandard.setUp(videoPath, JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
                 playerStandard.startVideo();
                 if (!videoPath.equals("")) {
                     btWatermark.setVisibility(View.VISIBLE);

@@ -40,6 +40,7 @@ import com.zyq.easypermission.EasyPermissionHelper;
 import com.zyq.easypermission.EasyPermissionResult;
 import com.zyq.easypermission.bean.PermissionAlertInfo;
 
+import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
 
 import java.io.File;
@@ -227,7 +228,7 @@ public class ImageWatermarkActivity extends AppCompatActivity implements View.On
             @Override
             public void run() {
                 playerStandard.setUp(videoPath
-                        , 0, "");
+                        , JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
                 playerStandard.startVideo();
                 if (!imagePath.equals("") && !videoPath.equals("")) {
                     btWatermark.setVisibility(View.VISIBLE);

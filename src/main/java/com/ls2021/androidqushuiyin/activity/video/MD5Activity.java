@@ -39,6 +39,7 @@ import com.zyq.easypermission.EasyPermissionHelper;
 import com.zyq.easypermission.EasyPermissionResult;
 import com.zyq.easypermission.bean.PermissionAlertInfo;
 
+import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
 
 import java.io.File;
@@ -249,7 +250,7 @@ public class MD5Activity extends AppCompatActivity implements View.OnClickListen
             public void run() {
                 rl_tip_select_video.setVisibility(View.GONE);
                 playerStandard.setVisibility(View.VISIBLE);
-                playerStandard.setUp(videoPath, 0, "");
+                playerStandard.setUp(videoPath, JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
                 playerStandard.startVideo();
                 tv_old_md5.setText(getFileMD5(new File(videoPath)));
                 if (!videoPath.equals("")) {

@@ -44,6 +44,7 @@ import com.zyq.easypermission.EasyPermissionHelper;
 import com.zyq.easypermission.EasyPermissionResult;
 import com.zyq.easypermission.bean.PermissionAlertInfo;
 
+import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
 
 import java.io.File;
@@ -192,7 +193,7 @@ public class MergeActivity extends AppCompatActivity implements View.OnClickList
         handler.post(new Runnable() {
             @Override
             public void run() {
-                playerStandard.setUp(videoPaths.get(0), 0, "");
+                playerStandard.setUp(videoPaths.get(0), JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
                 playerStandard.startVideo();
                 tv_count.setText("已选择" + videoPaths.size() + "个视频");
                 btWatermark.setVisibility(View.VISIBLE);

@@ -39,6 +39,7 @@ import com.zyq.easypermission.EasyPermissionHelper;
 import com.zyq.easypermission.EasyPermissionResult;
 import com.zyq.easypermission.bean.PermissionAlertInfo;
 
+import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
 
 import java.io.File;
@@ -243,7 +244,7 @@ public class RotationActivity extends AppCompatActivity implements View.OnClickL
         handler.post(new Runnable() {
             @Override
             public void run() {
-                playerStandard.setUp(videoPath, 0, "");
+                playerStandard.setUp(videoPath, JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
                 playerStandard.startVideo();
                 if(!videoPath.equals("")){
                     btWatermark.setVisibility(View.VISIBLE);

@@ -41,6 +41,7 @@ import com.zyq.easypermission.EasyPermissionHelper;
 import com.zyq.easypermission.EasyPermissionResult;
 import com.zyq.easypermission.bean.PermissionAlertInfo;
 
+import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
 
 import java.io.File;
@@ -281,7 +282,7 @@ public class ShearActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void run() {
                 replay.setEnabled(true);
-                playerStandard.setUp(path, 0, "");
+                playerStandard.setUp(path, JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
                 playerStandard.startVideo();
                 videoInfo.setVisibility(View.VISIBLE);
                 MediaMetadataRetriever retr = new MediaMetadataRetriever();

@@ -37,6 +37,7 @@ import com.zyq.easypermission.EasyPermissionHelper;
 import com.zyq.easypermission.EasyPermissionResult;
 import com.zyq.easypermission.bean.PermissionAlertInfo;
 
+import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
 
 import java.io.File;
@@ -186,7 +187,7 @@ public class SynthesisActivity extends AppCompatActivity implements View.OnClick
         handler.post(new Runnable() {
             @Override
             public void run() {
-                playerStandard.setUp(videoPath, 0, "");
+                playerStandard.setUp(videoPath, JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
                 playerStandard.startVideo();
                 if (!imagePath.equals("") && !videoPath.equals("")) {
                     btWatermark.setVisibility(View.VISIBLE);

@@ -40,6 +40,7 @@ import com.zyq.easypermission.EasyPermissionHelper;
 import com.zyq.easypermission.EasyPermissionResult;
 import com.zyq.easypermission.bean.PermissionAlertInfo;
 
+import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
 
 import java.io.File;
@@ -295,7 +296,7 @@ public class TextWatermarkActivity extends AppCompatActivity implements View.OnC
             @Override
             public void run() {
                 playerStandard.setUp(videoPath
-                        , 0
+                        , JCVideoPlayer.SCREEN_LAYOUT_NORMAL
                         , "");
                 playerStandard.startVideo();
                 if (!videoPath.equals("")) {

@@ -40,6 +40,7 @@ import com.zyq.easypermission.EasyPermissionHelper;
 import com.zyq.easypermission.EasyPermissionResult;
 import com.zyq.easypermission.bean.PermissionAlertInfo;
 
+import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
 
 import java.io.File;
@@ -269,7 +270,7 @@ public class TimeWatermarkActivity extends AppCompatActivity
     private void showVideoInfo() {
         handler.post(new Runnable() {
             @Override public void run() {
-                TimeWatermarkActivity.this.playerStandard.setUp(videoPath, 0, "");
+                TimeWatermarkActivity.this.playerStandard.setUp(videoPath, JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
                 playerStandard.startVideo();
                 if (!videoPath.equals("")) {
                     btWatermark.setVisibility(View.VISIBLE);
