@@ -365,7 +365,7 @@ public class ChangePTSActivity extends AppCompatActivity implements View.OnClick
     //申请选择视频权限
     public void doRequestPermission() {
 //申请动态权限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Request code 1001 identifies this permission request. Only on grant does
             // onPermissionsAccess open the picker, and a denial does nothing further.
             EasyPermission.build()//调用工具类

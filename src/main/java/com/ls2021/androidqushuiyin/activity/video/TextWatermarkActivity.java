@@ -346,7 +346,7 @@ public class TextWatermarkActivity extends AppCompatActivity implements View.OnC
      */
     public void doRequestPermission() {
         int version = Build.VERSION.SDK_INT;
-        if (version >= 23) {
+        if (version >= Build.VERSION_CODES.M) {
             EasyPermission.build()
                     .setContext(this)
                     .mRequestCode(1001)

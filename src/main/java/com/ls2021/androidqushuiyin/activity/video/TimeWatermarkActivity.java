@@ -4,6 +4,7 @@ import VideoHandle.EpEditor;
 import VideoHandle.EpVideo;
 import VideoHandle.OnEditorListener;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -91,7 +92,7 @@ public class TimeWatermarkActivity extends AppCompatActivity
         et_text_content = findViewById(R.id.et_text_content);
         RadioGroup rg = findViewById(R.id.rg);
         rg.setOnCheckedChangeListener(this);
-        SharedPreferences sp = getSharedPreferences("is", 0);
+        SharedPreferences sp = getSharedPreferences("is", MODE_PRIVATE);
         boolean isf = sp.getBoolean("isfer", true);
         // 获取编辑器对象
         SharedPreferences.Editor editor = sp.edit(); // 存储新的数据
@@ -319,7 +320,7 @@ public class TimeWatermarkActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             EasyPermission.build().setContext(this).
                 mRequestCode(1001).
-                mPerms("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE").
+                mPerms(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE).
                 setAutoOpenAppDetails(true).
                 mAlertInfo(new PermissionAlertInfo("权限使用说明", "1.选择共享存储空间的视频文件,进行视频处理时,需要使用存储权限;\n2.拒绝或关闭权限,将会影响功能的正常使用")).
                 mResult(new EasyPermissionResult() {

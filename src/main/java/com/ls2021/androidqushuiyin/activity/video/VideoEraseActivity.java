@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class VideoEraseActivity extends AppCompatActivity implements View.OnClickListener {
-    private static final int REQUEST_CODE_STORAGE = 100;
+    static final int REQUEST_CODE_STORAGE = 100;
 
     private final List<View> mViews = new ArrayList<>();
 

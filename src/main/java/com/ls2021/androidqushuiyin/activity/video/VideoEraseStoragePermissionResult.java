@@ -26,7 +26,7 @@ class VideoEraseStoragePermissionResult extends EasyPermissionResult
    public void onPermissionsAccess(int requestCode)
    {
       super.onPermissionsAccess(requestCode);
-      if (requestCode == 100)owner.saveFile();
+      if (requestCode == VideoEraseActivity.REQUEST_CODE_STORAGE)owner.saveFile();
    }
    
    @Override
