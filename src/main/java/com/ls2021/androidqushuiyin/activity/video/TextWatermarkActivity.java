@@ -242,7 +242,7 @@ public class TextWatermarkActivity extends AppCompatActivity implements View.OnC
                                 showTipsDialog();
                             }
 
-                        }.execute(new Void[0]);
+                        }.execute();
                     }
                 });
 
@@ -345,8 +345,7 @@ public class TextWatermarkActivity extends AppCompatActivity implements View.OnC
      * 请求权限
      */
     public void doRequestPermission() {
-        int version = Build.VERSION.SDK_INT;
-        if (version >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             EasyPermission.build()
                     .setContext(this)
                     .mRequestCode(1001)

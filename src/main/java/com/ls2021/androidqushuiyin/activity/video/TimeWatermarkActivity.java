@@ -196,19 +196,16 @@ public class TimeWatermarkActivity extends AppCompatActivity
             if (!file.exists()) {
                 file.mkdirs();
             }
-            String path = outPath + System.currentTimeMillis() + "out.mp4";
-
-            final String finalPath = path;
+            final String path = outPath + System.currentTimeMillis() + "out.mp4";
 
             EpEditor.exec(epVideo, new EpEditor.OutputOption(path), new OnEditorListener() {
                 @Override public void onSuccess() {
-                    String path = finalPath;
-                    TimeWatermarkActivity.this.resultVideoPath = path;
+                    resultVideoPath = path;
 
                     TimeWatermarkActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            TimeWatermarkActivity.this.mProgressDialog.setMessage("保存到相册中,请稍后..");
+                            mProgressDialog.setMessage("保存到相册中,请稍后..");
 
                             new CallbackAsyncTask() {
 
@@ -218,7 +215,7 @@ public class TimeWatermarkActivity extends AppCompatActivity
 
                                 @Override public void OnPostExecute() {
                                     try {
-                                        TimeWatermarkActivity.this.mProgressDialog.dismiss();
+                                        mProgressDialog.dismiss();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -235,14 +232,13 @@ public class TimeWatermarkActivity extends AppCompatActivity
                         @Override
                         public void run() {
                             Toast.makeText(TimeWatermarkActivity.this, "编辑失败", Toast.LENGTH_SHORT).show();
-                            TimeWatermarkActivity.this.mProgressDialog.dismiss();
+                            mProgressDialog.dismiss();
                         }
                     });
                 }
 
                 @Override public void onProgress(float v) {
-                    int currentProgress = (int) (100 * v);
-                    TimeWatermarkActivity.this.mProgressDialog.setProgress(currentProgress);
+                    mProgressDialog.setProgress((int) (100 * v));
                 }
             });
         }
@@ -271,7 +267,7 @@ public class TimeWatermarkActivity extends AppCompatActivity
     private void showVideoInfo() {
         handler.post(new Runnable() {
             @Override public void run() {
-                TimeWatermarkActivity.this.playerStandard.setUp(videoPath, JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
+                playerStandard.setUp(videoPath, JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
                 playerStandard.startVideo();
                 if (!videoPath.equals("")) {
                     btWatermark.setVisibility(View.VISIBLE);
