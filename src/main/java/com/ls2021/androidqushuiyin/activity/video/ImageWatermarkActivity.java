@@ -106,7 +106,7 @@ public class ImageWatermarkActivity extends AppCompatActivity implements View.On
     public void toAddWatermark(View view) {
         String xText = et_text_x.getText().toString();
         String yText = et_text_y.getText().toString();
-        String weight = et_text_width.getText().toString();
+        String width = et_text_width.getText().toString();
         String hight = et_text_hight.getText().toString();
 
         if (imagePath.equals("") || videoPath.equals("")) {
@@ -119,7 +119,7 @@ public class ImageWatermarkActivity extends AppCompatActivity implements View.On
             return;
         }
 
-        if (weight.equals("") || hight.equals("") ) {
+        if (width.equals("") || hight.equals("") ) {
             Toast.makeText(this, "请填写水印图片大小", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -139,7 +139,7 @@ public class ImageWatermarkActivity extends AppCompatActivity implements View.On
         mProgressDialog.show();
         final EpVideo epVideo = new EpVideo(videoPath);
         try {
-            EpDraw epDraw = new EpDraw(imagePath, Integer.parseInt(xText), Integer.parseInt(yText), Integer.parseInt(weight),Integer.parseInt(hight), false);
+            EpDraw epDraw = new EpDraw(imagePath, Integer.parseInt(xText), Integer.parseInt(yText), Integer.parseInt(width),Integer.parseInt(hight), false);
             epVideo.addDraw(epDraw);
         } catch (NumberFormatException e) {
             Toast.makeText(this, "编辑失败", Toast.LENGTH_SHORT).show();

@@ -140,9 +140,9 @@ public class ReverseActivity extends AppCompatActivity implements View.OnClickLi
         mProgressDialog.setProgress(0);
         mProgressDialog.show();
         EpVideo epVideo = new EpVideo(videoPath);
-        boolean mute = true;
+        boolean reverseAudio = true;
         if(ypIndex==1){
-            mute=false;
+            reverseAudio=false;
         }
         String dir = getExternalFilesDir(null).getAbsolutePath() + "/EpMedia/";
         File file = new File(dir);
@@ -150,7 +150,7 @@ public class ReverseActivity extends AppCompatActivity implements View.OnClickLi
             file.mkdirs();
         }
         String outPath = dir + System.currentTimeMillis() + "out.mp4";
-        EpEditor.reverse(videoPath,outPath,true,mute, new OnEditorListener() {
+        EpEditor.reverse(videoPath,outPath,true,reverseAudio, new OnEditorListener() {
             @Override
             public void onSuccess() {
                 resultVideoPath=outPath;
@@ -191,8 +191,8 @@ public class ReverseActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             @Override
-            public void onProgress(float v) {
-                mProgressDialog.setProgress((int) (v * 100));
+            public void onProgress(float progress) {
+                mProgressDialog.setProgress((int) (progress * 100));
             }
         });
 

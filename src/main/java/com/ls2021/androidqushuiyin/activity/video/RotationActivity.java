@@ -162,13 +162,13 @@ public class RotationActivity extends AppCompatActivity implements View.OnClickL
         }else if(xzIndex==3){
             rotationAngle=270;//270
         }
-        boolean static_img;
+        boolean mirror;
         if (jxIndex != 1) {
-            static_img = false;
+            mirror = false;
         } else {
-            static_img = true;
+            mirror = true;
         }
-        epVideo.rotation(rotationAngle, static_img);
+        epVideo.rotation(rotationAngle, mirror);
 
         String dir = getExternalFilesDir(null).getAbsolutePath() + "/EpMedia/";
         File file = new File(dir);
@@ -216,8 +216,8 @@ public class RotationActivity extends AppCompatActivity implements View.OnClickL
             }
 
             @Override
-            public void onProgress(float v) {
-                mProgressDialog.setProgress((int) (v * 100));
+            public void onProgress(float progress) {
+                mProgressDialog.setProgress((int) (progress * 100));
             }
         });
     }

@@ -170,10 +170,10 @@ public class ShearActivity extends AppCompatActivity implements View.OnClickList
             Toast.makeText(this, "请输入剪辑多少秒！", Toast.LENGTH_SHORT).show();
             return;
         }
-        int sTime, iiTimeLength;
+        int sTime, clipLength;
         try {
             sTime = Integer.parseInt(startTime.getText().toString());
-            iiTimeLength = Integer.parseInt(iTimeLength);
+            clipLength = Integer.parseInt(iTimeLength);
         } catch (NumberFormatException e) { // 超出 int 的秒数, 必然超过视频长度
             Toast.makeText(this, "剪辑的时间段不符合逻辑，超过了总视频长度！", Toast.LENGTH_SHORT).show();
             return;
@@ -182,7 +182,7 @@ public class ShearActivity extends AppCompatActivity implements View.OnClickList
             Toast.makeText(this, "输入剪辑的起始时间不符合逻辑！", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (sTime + iiTimeLength > duration) {
+        if (sTime + clipLength > duration) {
             Toast.makeText(this, "剪辑的时间段不符合逻辑，超过了总视频长度！", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -196,10 +196,10 @@ public class ShearActivity extends AppCompatActivity implements View.OnClickList
         mProgressDialog.show();
         EpVideo epVideo = new EpVideo(videoPath);
         Log.e("xxx", "sTime-->" + sTime);
-        Log.e("xxx", "iTimeLength-->" + iiTimeLength);
+        Log.e("xxx", "iTimeLength-->" + clipLength);
         // 裁剪 ---> 设置裁剪开始时间、时长
         //sTime裁剪开始的时间 iTimeLength裁剪时长
-        epVideo.clip(sTime, iiTimeLength);
+        epVideo.clip(sTime, clipLength);
 
         //视频输出路径
         final String outPath = getExternalFilesDir(null).getAbsolutePath() + "/EpMedia/";

@@ -127,7 +127,7 @@ public class TimeWatermarkActivity extends AppCompatActivity
 
     private int colorIndex = 0;
 
-    @Override public void onCheckedChanged(final RadioGroup radioGroup, int i) {
+    @Override public void onCheckedChanged(final RadioGroup radioGroup, int checkedId) {
         switch (radioGroup.getCheckedRadioButtonId()) {
             case R.id.radioButton_1:
                 colorIndex = 0;
@@ -237,8 +237,8 @@ public class TimeWatermarkActivity extends AppCompatActivity
                     });
                 }
 
-                @Override public void onProgress(float v) {
-                    mProgressDialog.setProgress((int) (100 * v));
+                @Override public void onProgress(float progress) {
+                    mProgressDialog.setProgress((int) (100 * progress));
                 }
             });
         }
@@ -286,8 +286,8 @@ public class TimeWatermarkActivity extends AppCompatActivity
         if (requestCode == REQUEST_VIDEO_CODE) {
             if (resultCode == RESULT_OK) {
                 if (data != null) {
-                    Uri selectedUris = Matisse.obtainResult(data).get(0);
-                    videoPath = UriUtils.getPath(this, selectedUris);
+                    Uri selectedUri = Matisse.obtainResult(data).get(0);
+                    videoPath = UriUtils.getPath(this, selectedUri);
                     showVideoInfo();
                 }
             }
