@@ -264,7 +264,7 @@ public class ReverseActivity extends AppCompatActivity implements View.OnClickLi
     public void onDestroy() {
         super.onDestroy();
         if (playerStandard != null) {
-            playerStandard.releaseAllVideos();
+            JCVideoPlayerStandard.releaseAllVideos();
         }
     }
 

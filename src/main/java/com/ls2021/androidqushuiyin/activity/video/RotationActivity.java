@@ -287,7 +287,7 @@ public class RotationActivity extends AppCompatActivity implements View.OnClickL
     public void onDestroy() {
         super.onDestroy();
         if (playerStandard != null) {
-            playerStandard.releaseAllVideos();
+            JCVideoPlayerStandard.releaseAllVideos();
         }
     }
 
